@@ -1,8 +1,8 @@
 public final class Guard extends Entity {
 
-   public final void onInit() {
+   public final void loadParams() {
       this.attributes = new int[5];
-      super.onInit();
+      super.loadParams();
    }
 
    public final void onDeath() {

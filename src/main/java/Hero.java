@@ -75,9 +75,9 @@ public class Hero extends ScriptedActor {
         attributes[12] = state[33];
     }
 
-    public final void advanceFrame() {
+    public final void updateFrame() {
 
-        int tileNum = getFlipFlag();
+        int tileNum = getFacing();
         switch (state[3]) {
             case 5:
                 tileNum += (moveDir << 1);
@@ -94,9 +94,9 @@ public class Hero extends ScriptedActor {
         }
 
         if (state[3] < 0 && state[7] > 0) {
-            setTile(state[7]);
+            setAnimation(state[7]);
         } else if (tileNum < frameTable[state[3]].length) {
-            setTile(frameTable[state[3]][tileNum]);
+            setAnimation(frameTable[state[3]][tileNum]);
         }
     }
 
@@ -168,7 +168,7 @@ public class Hero extends ScriptedActor {
     public final void onExit() {
 
         Camera.pan((byte) 2, state[8], state[9], (byte) -1);
-        GameMain.player.setDelay(GameMain.player.attributes[9] * 3);
+        GameMain.player.setInvincibleTime((short) (GameMain.player.attributes[9] * 3));
         super.onExit();
     }
 

@@ -60,11 +60,11 @@ public final class Hero2 extends Unit {
         frames = stateFrames;
     }
 
-    public final void initStats() {
+    public final void loadParams() {
         attributes = new int[98];
-        super.initStats();
+        super.loadParams();
         attributes[I_AC] = state[16];
-        setAc(attributes[I_AC], true);
+        updateStepSizes(attributes[I_AC], true);
         attributes[62] = state[17];
         attributes[10] = 0;
         attributes[1] = state[26];
@@ -135,9 +135,9 @@ public final class Hero2 extends Unit {
         attributes[68] = itemId;
     }
 
-    public final Actor render(Graphics g, int x, int y) {
+    public final Actor draw(Graphics g, int x, int y) {
         if (attributes[68] >= 0) {
-            Actor sheet = ResourceLoader.loadedActors[-1];
+            Actor sheet = ResourceLoader.loadedActors[ScreenEffects.EFFECTS];
             sheet.getFrameInfo((short) attributes[68], frameBuf);
             if (frameBuf[0] == 0 && frameBuf[1] == 0) {
                 attributes[68] = -1;
@@ -166,7 +166,7 @@ public final class Hero2 extends Unit {
             drawEffects(g, x, y);
         }
 
-        Actor result = super.render(g, x, y);
+        Actor result = super.draw(g, x, y);
         if (!hasAnyFlag(this.FLAG_SPLIT)) {
             drawEffects(g, x, y);
         }
@@ -241,10 +241,10 @@ public final class Hero2 extends Unit {
                 // push back every nearby character
                 for (int i2 = 0; i2 < GameMain.actorCount; i2++) {
                     Entity target = null;
-                    if ((target = GameMain.findActor(GameMain.actorIds[i2])) != null && target instanceof Character) {
+                    if ((target = GameMain.getEntity(GameMain.actorIds[i2])) != null && target instanceof Character) {
                         Character ch = (Character) target;
                         if (GameUtil.distance(state[8], state[9], ch.state[8], ch.state[9]) <= 80) {
-                            ch.faceToward(this);
+                            ch.faceTowards(this);
                             ch.knockBack(this, isMelee ? 4 : 5);
                         }
                     }
@@ -293,12 +293,12 @@ public final class Hero2 extends Unit {
         pendingAction = -1;
     }
 
-    public final boolean think() {
+    public final boolean update() {
         Particle.updateAll();
         if (freezeTicks <= 0) {
             if (!hasAnyFlag(Entity.FLAG_DYING | Entity.FLAG_DEAD)) {
                 updateRegen();
-                if (GameMain.gameMode == 4 && !hasAnyFlag(this.FLAG_HIDDEN) && !isState((short) 14) && !blocked[2]) {
+                if (GameMain.gameMode == 4 && !hasAnyFlag(this.FLAG_HIDDEN) && !isState((short) 14) && !blockedFlags[2]) {
                     engageInput();
                 }
             }
@@ -307,7 +307,7 @@ public final class Hero2 extends Unit {
             }
         }
         boolean moved = false;
-        if (super.think()) {
+        if (super.update()) {
             moved = true;
         } else {
             switch (state[3]) {
@@ -372,7 +372,7 @@ public final class Hero2 extends Unit {
         if (canMove()) {
             setState((short) 0);
             Scroller.paused = false;
-            Scroller.follow(this, true);
+            Scroller.setTarget(this, true);
         }
     }
 
@@ -440,7 +440,7 @@ public final class Hero2 extends Unit {
         for (int i2 = 0; i2 < GameMain.actorCount; i2++) {
             int dist = 0;
             Entity target = null;
-            if ((target = GameMain.findActor(GameMain.actorIds[i2])) != null && target.hasTypeFlag(1) && target.hasAnyFlag(Entity.FLAG_ACTIVE) && !target.hasAnyFlag(Entity.FLAG_DYING | Entity.FLAG_DEAD) && target instanceof Character && isInFront(target) && minDist > (dist = Math.abs(target.state[8] - state[8]))) {
+            if ((target = GameMain.getEntity(GameMain.actorIds[i2])) != null && target.hasTypeFlag(1) && target.hasAnyFlag(Entity.FLAG_ACTIVE) && !target.hasAnyFlag(Entity.FLAG_DYING | Entity.FLAG_DEAD) && target instanceof Character && isInFront(target) && minDist > (dist = Math.abs(target.state[8] - state[8]))) {
                 minDist = dist;
                 nearest = (Character) target;
             }
@@ -461,7 +461,7 @@ public final class Hero2 extends Unit {
 
     private void tickThrow() {
         if (isSolidAhead()) {
-            moveToward(state[15], getSpeed(), reserveCount, rangeTarget);
+            moveAvoiding(state[15], getSpeed(), reserveCount, rangeTarget);
             hitTargets();
         }
         if (canMove()) {
@@ -519,12 +519,12 @@ public final class Hero2 extends Unit {
                             int step = i2 << 3;
                             int offset = getFacing() == 1 ? -step : step;
                             int checkX = state[8] + offset, checkY = state[9];
-                            if (Camera.getTile(checkX, checkY) > 0 || blocker != null && blocker.active && !blocker.canPass(this, checkX, checkY)) {
+                            if (TileMap.getTile(checkX, checkY) > 0 || listener != null && listener.active && !listener.checkPlacement(this, checkX, checkY)) {
                                 dashDist = step - 10;
                                 break;
                             }
                         }
-                        moveTo(getX() + (getFacing() == 1 ? -dashDist : dashDist), getY());
+                        moveIfFree(getX() + (getFacing() == 1 ? -dashDist : dashDist), getY());
                     }
                 }
             } else {
@@ -691,7 +691,7 @@ public final class Hero2 extends Unit {
         for (int i2 = 0; i2 < GameMain.visibleCount; i2++) {
             if ((enemy = GameMain.entities[GameMain.visibleIds[i2]]) != null && enemy.hasAnyFlag(Entity.FLAG_ACTIVE | Entity.FLAG_TARGETABLE) && (GameMain.typeFlags[enemy.state[0]] & 1) == 1 && !enemy.hasAnyFlag(Entity.FLAG_DYING) && !enemy.hasAnyFlag(Entity.FLAG_DEAD) && (enemyBounds = enemy.getHitBox()) != null) {
                 boolean inBounds = enemyBounds[0] != enemyBounds[2] && enemyBounds[1] != enemyBounds[3];
-                if (enemy.hasTypeFlag(1) && inBounds && GameUtil.intersects(myBounds, enemyBounds) && GameUtil.contains(enemy.getX(), enemy.getY(), Scroller.view) && enemy instanceof Character) {
+                if (enemy.hasTypeFlag(1) && inBounds && GameUtil.intersects(myBounds, enemyBounds) && GameUtil.contains(enemy.getX(), enemy.getY(), Scroller.viewMax) && enemy instanceof Character) {
                     lastTarget = (Character) enemy;
                     if (((Character) enemy).tryHit(this)) {
                         hitCount++;
@@ -774,7 +774,7 @@ public final class Hero2 extends Unit {
             }
             case 3: {
                 if (!tryAbility()) {
-                    if (nearestEnemy != null && overlaps(nearestEnemy.getHitBox()) && Timer.isKeyDown(Direction.toKeyMask(directionTo(nearestEnemy, 2)))) {
+                    if (nearestEnemy != null && overlaps(nearestEnemy.getHitBox()) && Timer.isKeyDown(Direction.toKeyMask(relativeCode(nearestEnemy, 2)))) {
                     } else {
                         if (Timer.wasPressed(16384)) {
                             tryAttack();
@@ -794,7 +794,7 @@ public final class Hero2 extends Unit {
                 }
                 if (frameIndex < 6 && state[15] != state[15] && state[15] != -1) {
                     short tx = targetPos[1], ty = targetPos[0];
-                    retarget(state[15]);
+                    setFacingAndRefresh(state[15]);
                     targetPos[1] = tx;
                     targetPos[0] = ty;
                 }
@@ -813,7 +813,7 @@ public final class Hero2 extends Unit {
                 }
                 if (frameIndex < 6 && state[15] != state[15] && state[15] != -1) {
                     short tx = targetPos[1], ty = targetPos[0];
-                    retarget(state[15]);
+                    setFacingAndRefresh(state[15]);
                     targetPos[1] = tx;
                     targetPos[0] = ty;
                 }
@@ -1082,7 +1082,7 @@ public final class Hero2 extends Unit {
         for (int i2 = 0; i2 < effectTimers.length; i2++) {
             if (effectTimers[i2] > 0) {
                 if (effectIds[i2] != -1) {
-                    Actor sheetRes = ResourceLoader.loadedActors[-1];
+                    Actor sheetRes = ResourceLoader.loadedActors[ScreenEffects.EFFECTS];
                     sheetRes.getFrameInfo(effectIds[i2], effectParams[i2]);
                     sheetRes.drawFrame(g, effectIds[i2], effectParams[i2][0], x, y, false);
                 }

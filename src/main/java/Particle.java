@@ -143,7 +143,7 @@ public final class Particle {
 
    public static final void spawn(Entity target, Entity spawnPoint, int count, byte pType, int extra) {
       for(int i = 0; i < count; ++i) {
-         Particle p = new Particle(target, pType, extra, spawnPoint.getX() + GameUtil.randomRange(-20, 20), spawnPoint.getY() + GameUtil.randomRange(-20, 20));
+         Particle p = new Particle(target, pType, extra, spawnPoint.getX() + GameUtil.randomInt(-20, 20), spawnPoint.getY() + GameUtil.randomInt(-20, 20));
          particles.addElement(p);
       }
    }

@@ -24,13 +24,13 @@ public final class Scroller extends Entity {
    public static short maxScrollY = 0;
    public static short currentMap;
 
-   public final void onInit() {
+   public final void loadParams() {
       this.attributes = new int[9];
       this.attributes[5] = this.state[20];
       this.attributes[6] = this.state[21];
       this.attributes[7] = this.state[22];
       this.attributes[8] = this.state[23];
-      super.onInit();
+      super.loadParams();
       this.hitBox = new byte[4];
       this.hitBox[1] = (byte)this.state[18];
       this.hitBox[0] = (byte)this.state[19];
@@ -43,7 +43,7 @@ public final class Scroller extends Entity {
    public final boolean update() {
       if(this.active) {
          // locked, stop following
-         if(this.attributes[6] >= 0 && Progress.flags[this.attributes[6]] > 0) {
+         if(this.attributes[6] >= 0 && Progress.counters[this.attributes[6]] > 0) {
             this.stop();
             return this.active;
          } else {
@@ -56,7 +56,7 @@ public final class Scroller extends Entity {
                   follow(this, false);
                   setTarget(target, false);
                   if(this.attributes[5] > -1) {
-                     Progress.flags[this.attributes[5]] = 1;
+                     Progress.counters[this.attributes[5]] = 1;
                   }
                }
             } else {

@@ -46,7 +46,7 @@ public final class Stage extends Entity {
             if (overlaps(GameMain.player)) {
 
                 spawnWave();
-                GameMain.player.owner = this;
+                GameMain.player.listener = this;
             }
             return false;
         }
@@ -123,7 +123,7 @@ public final class Stage extends Entity {
             if (slots[i] != -1) {
 
                 ScriptedActor sa = (ScriptedActor) GameMain.getEntity(slots[i]);
-                sa.owner = this;
+                sa.listener = this;
                 if (attributes[5] == 2 || attributes[5] == 3) {
 
                     sa.clearFlags(FLAG_E);
@@ -159,12 +159,12 @@ public final class Stage extends Entity {
             if (slots[i] != -1 && GameMain.getEntity(slots[i]) instanceof ScriptedActor
                     && (sa = (ScriptedActor) GameMain.getEntity(slots[i])) != null) {
 
-                sa.owner = null;
+                sa.listener = null;
                 sa.clearFlags(FLAG_E);
                 sa.attachTo(null, -1, -1);
             }
         }
-        GameMain.player.owner = null;
+        GameMain.player.listener = null;
         GameMain.player.attachTo(null, -1, -1);
         waveIndex = 0;
         spawnCount = 0;

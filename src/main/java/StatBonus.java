@@ -24,14 +24,14 @@ public final class StatBonus {
 
     public final void applyStatDeltas() {
         if (this.firstSlot > 1) {
-            Hero hero = GameMain.hero;
+            Hero2 hero = GameMain.player;
             int n = this.firstSlot - 1;
-            hero.stats[statIndexMap[n]] += this.firstDelta;
+            hero.attributes[statIndexMap[n]] += this.firstDelta;
         }
         if (this.secondSlot > 1) {
-            Hero hero = GameMain.hero;
+            Hero2 hero = GameMain.player;
             int n = this.secondSlot - 1;
-            hero.stats[statIndexMap[n]] += this.secondDelta;
+            hero.attributes[statIndexMap[n]] += this.secondDelta;
         }
     }
 }

@@ -100,7 +100,7 @@ public abstract class SteeringActor extends TargetMarker {
      */
     public void setState(short state) {
         super.setState(state);
-        if (listener != null && listener.attributes[13] != GameState.stageId) {
+        if (listener != null && listener.attributes[13] != GameMain.levelIndex) {
             listener = null;
         }
     }
@@ -223,7 +223,7 @@ public abstract class SteeringActor extends TargetMarker {
     public final static int weightedSum(int si, int dd) {
         int sm = 0;
         Actor c;
-        byte cm = (c = ActorPool.loadedActors[si]).counts[dd];
+        byte cm = (c = ResourceLoader.loadedActors[si]).counts[dd];
         for (int i = 0; i < cm; i++) {
             sm += ((c.data[c.offsets[dd] + (i << 1)] >> 10) & 0x1F) * c.weight(dd, i);
         }
@@ -396,11 +396,11 @@ public abstract class SteeringActor extends TargetMarker {
         // Snap the point to its tile and block a move that leaves that tile
         targetX = targetX / TileMap.getTileWidth() * TileMap.getTileWidth();
         targetY = targetY / TileMap.getTileHeight() * TileMap.getTileHeight();
-        if (GameUtil.intersects(
+        if (GameUtil.inRect(
                 state[8], state[9],
                 targetX, targetY,
                 targetX + TileMap.getTileWidth(), targetY + TileMap.getTileHeight())) {
-            if (!GameUtil.intersects(
+            if (!GameUtil.inRect(
                     boundsX, boundsY,
                     targetX, targetY,
                     targetX + TileMap.getTileWidth(), targetY + TileMap.getTileHeight())) {

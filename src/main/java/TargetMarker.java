@@ -1,0 +1,61 @@
+public abstract class TargetMarker extends Entity {
+
+    // chooses the animation for the logic state and facing
+    public abstract void updateFrame();
+
+    public void setFacingAndRefresh(int dir) {
+        if (dir < 0) {
+            return;
+        }
+        state[15] = (short) dir;
+        updateFrame();
+    }
+
+    // 0 when the picture looks east, 1 west; north and south keep the last of the two
+    public final int getFacing() {
+        if (state[15] == 1 || state[15] == 5 || state[15] == 7) {
+            lastFacing = 1;
+        } else if (state[15] == 0 || state[15] == 4 || state[15] == 6) {
+            lastFacing = 0;
+        }
+        return lastFacing;
+    }
+
+    private int lastFacing = 1;
+
+    public final void setAnimation(short anim) {
+        if (anim != state[7]) {
+            state[7] = anim;
+            resetAnimation();
+        }
+    }
+
+    public final void resetAnimation() {
+        targetPos[0] = 0;
+        targetPos[1] = -1;
+        animDone = false;
+    }
+
+    // a new frame started on the last step
+    public final boolean isSolidAhead() {
+        return targetPos[1] == 0;
+    }
+
+    // the animation has played to its end and begun again
+    public final boolean isOffsetZero() {
+        return animDone;
+    }
+
+    private boolean animDone;
+
+    // one frame of the game: steps the animation on
+    public void interact() {
+        Actor a;
+        if (state[6] < 0 || (a = ResourceLoader.loadedActors[state[6]]) == null) {
+            return;
+        }
+        boolean fresh = targetPos[1] < 0;
+        a.getFrameInfo(state[7], targetPos);
+        animDone = !fresh && targetPos[0] == 0 && targetPos[1] == 0;
+    }
+}
