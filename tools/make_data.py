@@ -197,8 +197,8 @@ def stage(eid, x, w, kind, end, watch, start_count, end_count, waves=(0, 0, 0, 0
 
 pl = head(0, 0, LIVE, 1, 0, 0, 0, (-8, -30, 8, 0), 0, 28)
 pl[16:22] = [4, 0, 100, 50, 10, 5]
-zone = head(5, 9, ACTIVE | F, -1, -1, 140, 64, (0, 0, 160, 240), 0, 24)
-zone[16:24] = [0, 0, 1, 1, 3, 4, 40, 0]
+zone = head(5, 9, ACTIVE | F, -1, -1, 100, 64, (0, 0, 150, 240), 0, 24)
+zone[16:24] = [0, 0, 1, 1, 3, 1, 40, 0]
 guard = head(6, 10, ACTIVE | VISIBLE | F, -1, 3, 250, 100, (0, 0, 16, 16), 0, 16)
 ents = [pl,
         stage(1, 300, 240, 0, 2, -1, 4, 1),

@@ -143,7 +143,8 @@ public final class GameMain extends Canvas implements Runnable {
     }
 
     public static final void setState(byte s) {
-        if (gameMode == 4 && s == 2) {
+        // leaving play for the main menu keeps the game, unless the player has fallen
+        if (gameMode == 4 && s == 2 && player.isAlive()) {
             save();
         }
         gameMode = s;

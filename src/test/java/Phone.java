@@ -55,6 +55,17 @@ public final class Phone {
         sleep(60);
     }
 
+    // holds a key down until the condition holds
+    public static void holdUntil(int key, BooleanSupplier condition, int millis) {
+        display().keyPressed(key);
+        try {
+            waitFor(condition, millis);
+        } finally {
+            display().keyReleased(key);
+            sleep(60);
+        }
+    }
+
     public static void sleep(int millis) {
         try {
             Thread.sleep(millis);
