@@ -27,14 +27,67 @@ public final class Phone {
     // from the intro to the main menu
     public static void toMainMenu() {
         start();
+        if (GameMain.gameMode == 4) {
+            GameMenu.setScreen(14); // the game menu's "back to the main menu?"
+            press(LEFT_SOFT);
+        }
         waitFor(() -> GameMain.gameMode == 2 && !GameMenu.isRunning(), 30000);
     }
 
-    // a new game from the main menu (the first item)
-    public static void newGame() {
+    // chooses an item of the main menu: 0 new game, 1 continue, 2 help, 3 about, 4 more games, 5 exit
+    public static void choose(int item) {
         toMainMenu();
+        while (value(GameMain.class, "menuIndex") != item) {
+            press(DOWN);
+        }
         press(FIRE);
+    }
+
+    public static void newGame() {
+        choose(0);
         waitFor(() -> GameMain.gameMode == 4 && GameMain.player != null, 10000);
+    }
+
+    // holds the game still (its pause screen) so a test can look at or set its state
+    public static void freeze() {
+        GameMenu.setScreen(15);
+        sleep(200);
+    }
+
+    public static void thaw() {
+        press(FIRE);
+        waitFor(() -> !GameMenu.isRunning(), 3000);
+    }
+
+    // a private static of the game (GameMenu's screen, page ...), read as the screen shows it
+    public static int menuValue(String field) {
+        return value(GameMenu.class, field);
+    }
+
+    public static int value(Class<?> owner, String field) {
+        try {
+            java.lang.reflect.Field f = owner.getDeclaredField(field);
+            f.setAccessible(true);
+            return ((Number) f.get(null)).intValue();
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    public static Character actor(int id) {
+        return (Character) GameMain.entities[id];
+    }
+
+    // walks the player with the arrows until it stands at about (x, y), first up or down, then across
+    public static void walkTo(int x, int y) {
+        if (Math.abs(GameMain.player.getY() - y) > 4) {
+            int key = GameMain.player.getY() > y ? UP : DOWN;
+            holdUntil(key, () -> Math.abs(GameMain.player.getY() - y) <= 4, 10000);
+        }
+        if (Math.abs(GameMain.player.getX() - x) > 4) {
+            int key = GameMain.player.getX() > x ? LEFT : RIGHT;
+            holdUntil(key, () -> Math.abs(GameMain.player.getX() - x) <= 4, 20000);
+        }
     }
 
     public static DisplayAccess display() {
