@@ -299,6 +299,9 @@ public final class GameMain extends Canvas implements Runnable {
         }
         actorIds = new short[entities.length];
         visibleIds = new short[entities.length];
+        // a pan left running from the last level ends here
+        Scroller.moveTo(player, (short) (Camera.VIEW_W >> 1), (short) (Camera.VIEW_H >> 1), (short) Scroller.moveSpeed);
+        Scroller.stepMove();
         Scroller.setTarget(player, false);
         Scroller.follow(null, true);
         findActors();

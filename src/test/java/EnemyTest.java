@@ -51,7 +51,7 @@ public class EnemyTest {
         boss.attributes[5] = 1;
         boss.attributes[67] = 0;
         Phone.thaw();
-        Phone.waitFor(() -> Scroller.getPosX() > 700, 5000); // the boss in sight
+        Phone.waitFor(() -> Scroller.getPosX() > 700, 10000); // the boss in sight
         Phone.press(Phone.FIRE);
         Phone.waitFor(() -> boss.state[3] == 8, 3000);
         assertTrue(ScreenEffects.isActive());

@@ -1,5 +1,4 @@
 import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 
 import org.junit.Test;
 
@@ -8,10 +7,7 @@ public class ExitTest {
     // job 5: exit asks "更多精彩游戏"; 确认 (left soft) opens the portal and exits
     @Test
     public void exit_confirm_opens_the_portal_and_exits() {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        PrintStream both = new PrintStream(out, true);
-        System.setOut(both);
-        System.setErr(both);
+        ByteArrayOutputStream out = Phone.captureOutput();
         Phone.choose(5);
         Phone.waitFor(() -> Phone.menuValue("screen") == 4, 2000);
         Phone.press(Phone.LEFT_SOFT);

@@ -90,6 +90,15 @@ public final class Phone {
         }
     }
 
+    // what the emulator prints from here on (it tells of a platformRequest there)
+    public static java.io.ByteArrayOutputStream captureOutput() {
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        java.io.PrintStream both = new java.io.PrintStream(out, true);
+        System.setOut(both);
+        System.setErr(both);
+        return out;
+    }
+
     public static DisplayAccess display() {
         return MIDletBridge.getMIDletAccess().getDisplayAccess();
     }

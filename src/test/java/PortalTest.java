@@ -2,7 +2,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 
 import org.junit.Test;
 
@@ -11,10 +10,7 @@ public class PortalTest {
     // job 4: more games asks twice (7, then 3); left soft goes back; OK clears promptPending, opens the portal, exits
     @Test
     public void more_games_opens_the_portal_and_exits() {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        PrintStream both = new PrintStream(out, true);
-        System.setOut(both);
-        System.setErr(both);
+        ByteArrayOutputStream out = Phone.captureOutput();
         Phone.choose(4);
         Phone.waitFor(() -> Phone.menuValue("screen") == 7, 2000);
         Phone.press(Phone.LEFT_SOFT);

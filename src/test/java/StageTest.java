@@ -77,7 +77,7 @@ public class StageTest {
     public void camera_zone_holds_the_camera_until_locked_and_moveTo_pans() {
         Phone.newGame();
         Phone.walkTo(200, 200);
-        Phone.waitFor(() -> Scroller.getPosX() == 55, 8000); // zone 100..250 widened by 40 on each side
+        Phone.waitFor(() -> Scroller.getPosX() == 55, 3000); // zone 100..250 widened by 40 on each side
         assertEquals(1, Progress.counters[3]);
         Phone.freeze();
         Scroller.moveTo(p(), (short) 600, (short) 160, (short) 10);

@@ -1,0 +1,129 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Image;
+
+import org.junit.Test;
+
+public class DataTest {
+
+    // job 16: a new game loads the level: pack, map, entities by type where the data puts them, slot list
+    @Test
+    public void new_game_loads_the_level_as_the_data_says() {
+        Phone.newGame();
+        for (int i = 0; i < 5; i++) {
+            assertNotNull(ResourceLoader.loadedActors[i]);
+        }
+        assertEquals(3, TileMap.getTileValue(8, 8)); // wall rows at the top
+        assertEquals(0, TileMap.getTileValue(100, 200));
+        assertEquals(1, TileMap.getTile(480, 250)); // the pit
+        assertEquals(60, GameMain.player.getX());
+        assertEquals(200, GameMain.player.getY());
+        Entity[] e = GameMain.entities;
+        assertTrue(e[1] instanceof Stage && e[4] instanceof Stage && e[7] instanceof Stage);
+        assertTrue(e[2] instanceof Hero && !(e[2] instanceof HeroVariant) && e[3] instanceof HeroVariant);
+        assertTrue(e[8].hasTypeFlag(4) && e[9] instanceof Scroller && e[10] instanceof Guard);
+        assertEquals(420, e[2].getX());
+        assertEquals(250, e[3].getY());
+        assertEquals(500, e[3].attributes[5]);
+        assertEquals(1500, e[8].attributes[5]);
+        assertEquals("A", GameSlot.slots[0].name);
+        assertEquals(2, GameSlot.slots[0].itemCount);
+    }
+
+    // job 16: the variant's sheet, its frame table copied (copyFrom) and palette 1 set, draws in another colour
+    @Test
+    public void palette_switch_gives_another_image() {
+        Phone.newGame();
+        Phone.freeze();
+        assertEquals(0xc82828, centre(ResourceLoader.loadedActors[2]));
+        assertEquals(0x28c828, centre(ResourceLoader.loadedActors[3]));
+        ResourceLoader.loadedItems[3].setPalette(0);
+        assertEquals(0xc82828, centre(ResourceLoader.loadedActors[3]));
+        ResourceLoader.loadedItems[3].setPalette(1);
+        Phone.thaw();
+    }
+
+    private static int centre(Actor a) {
+        Image img = Image.createImage(40, 40);
+        a.drawFrame(img.getGraphics(), 0, 0, 20, 36, false);
+        int[] px = new int[1];
+        img.getRGB(px, 0, 1, 20, 20, 1, 1);
+        return px[0] & 0xffffff;
+    }
+
+    // job 16: unloadSet drops the actors asked and the sheets no loaded actor still uses
+    @Test
+    public void unload_frees_only_sheets_left_unused() {
+        Phone.start();
+        Actor[] actors = new Actor[20];
+        SpriteSheet[] items = new SpriteSheet[20];
+        ResourceLoader.loadSet("p", new int[] {0, 1, 2, 3, 4}, actors, items);
+        for (int i = 0; i < 5; i++) {
+            assertNotNull(items[i]);
+        }
+        ResourceLoader.unloadSet(new int[] {3}, actors, items);
+        assertNull(actors[3]);
+        assertNull(items[3]);
+        assertNotNull(items[2]);
+        assertNotNull(actors[2]);
+    }
+
+    // job 16: computeNeeded lists what one level needs and another (the last) did not load
+    @Test
+    public void compute_needed_leaves_out_what_is_loaded() {
+        short[][] table = ResourceLoader.dependencyTable;
+        short count = ResourceLoader.entryCount;
+        ResourceLoader.dependencyTable = new short[][] {{0, 1, 2}, {1, 2, 3, -1}};
+        ResourceLoader.entryCount = 4;
+        ResourceLoader.computeNeeded(1, 0);
+        assertArrayEquals(new int[] {3}, ResourceLoader.indices);
+        ResourceLoader.computeNeeded(0, -1);
+        assertArrayEquals(new int[] {0, 1, 2}, ResourceLoader.indices);
+        ResourceLoader.dependencyTable = table;
+        ResourceLoader.entryCount = count;
+    }
+
+    // job 17: a bonus adds its two deltas to the player's stats its slots name (slot 1 and below add nothing)
+    @Test
+    public void stat_bonus_adds_to_the_named_stats() {
+        Phone.newGame();
+        Phone.freeze();
+        int[] before = GameMain.player.attributes.clone();
+        StatBonus bonus = new StatBonus();
+        bonus.firstSlot = 4; // 生命: attributes[5]
+        bonus.firstDelta = -30;
+        bonus.secondSlot = 8; // 攻击力: attributes[19]
+        bonus.secondDelta = 7;
+        bonus.applyStatDeltas();
+        assertEquals(before[5] - 30, GameMain.player.attributes[5]);
+        assertEquals(before[19] + 7, GameMain.player.attributes[19]);
+        bonus.firstSlot = 1;
+        bonus.secondSlot = -32768;
+        bonus.applyStatDeltas();
+        assertEquals(before[5] - 30, GameMain.player.attributes[5]);
+        Phone.thaw();
+    }
+
+    // job 18: setTarget then the game's steps (interact) walk an actor to the point, turned the way asked
+    @Test
+    public void actor_walks_to_a_point_and_turns() {
+        Phone.newGame();
+        Phone.freeze();
+        Character e = Phone.actor(2);
+        e.setTarget((short) 380, (short) 240, (short) 3, true);
+        assertEquals(1, SteeringActor.activeCount);
+        Phone.thaw();
+        Phone.waitFor(() -> !e.hasAnyFlag(Flags.TARGETING), 5000);
+        assertEquals(380, e.getX());
+        assertEquals(240, e.getY());
+        assertEquals(3, e.state[15]);
+        assertEquals(0, e.state[3]);
+        assertEquals(0, SteeringActor.activeCount);
+        assertNotEquals(0, e.state[2] & Entity.FLAG_ACTIVE);
+    }
+}
