@@ -94,6 +94,16 @@ public abstract class ScriptedActor extends Character {
         }
     }
 
+    // caught in the middle of its own attack, it is stunned (12) before it gets up (13)
+    public boolean tryHit(Character other) {
+        boolean attacking = state[3] == 5;
+        super.tryHit(other);
+        if (attacking && state[3] == 6) {
+            setState((short) 12);
+        }
+        return true;
+    }
+
     // one frame of being hurt: pushed back, storing power
     public void refreshTarget2() {
         slide(actionType >= 4 ? 4 : 2);

@@ -25,6 +25,17 @@ public class EnemyTest {
         Phone.waitFor(() -> e.state[3] == 10, 5000); // comes at the player
         Phone.waitFor(() -> e.state[3] == 5, 10000); // attacks
         Phone.freeze();
+        e.attributes[67] = 0;
+        e.setPosition(p().getX() + 20, p().getY());
+        e.setState((short) 5);
+        p().state[15] = 0;
+        p().invincibleTicks = 100;
+        Phone.thaw();
+        Phone.display().keyPressed(Phone.FIRE); // one blow, hit while attacking: stunned, then gets up
+        Phone.display().keyReleased(Phone.FIRE);
+        Phone.waitFor(() -> e.state[3] == 12, 2000);
+        Phone.waitFor(() -> e.state[3] == 13, 3000);
+        Phone.freeze();
         e.attributes[5] = 1;
         e.attributes[67] = 0;
         e.setPosition(p().getX() + 20, p().getY());
@@ -47,11 +58,16 @@ public class EnemyTest {
         Phone.freeze();
         Character boss = Phone.actor(8);
         p().setPosition(boss.getX() - 24, boss.getY());
-        p().state[15] = 0;
         boss.attributes[5] = 1;
         boss.attributes[67] = 0;
         Phone.thaw();
         Phone.waitFor(() -> Scroller.getPosX() > 700, 10000); // the boss in sight
+        Phone.freeze();
+        boss.setPosition(p().getX() + 24, p().getY());
+        boss.setState((short) 0);
+        p().state[15] = 0;
+        p().invincibleTicks = 100;
+        Phone.thaw();
         Phone.press(Phone.FIRE);
         Phone.waitFor(() -> boss.state[3] == 8, 3000);
         assertTrue(ScreenEffects.isActive());
