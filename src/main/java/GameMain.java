@@ -334,19 +334,17 @@ public final class GameMain extends Canvas implements Runnable {
 
     // a copy of the given entity, new in the level
     public static final Entity getSpawn(Entity model) {
-        if (model == null || entityCount >= entities.length) {
-            int free = -1;
-            for (int i = 0; model != null && i < entityCount; i++) {
-                if (entities[i] == null) {
-                    free = i;
-                }
-            }
-            if (free < 0) {
-                return null;
-            }
-            return spawnAt(model, free);
+        if (model == null) {
+            return null;
         }
-        return spawnAt(model, entityCount++);
+        // a new id while there is room, else the place of one that has left the level
+        int id = entityCount < entities.length ? entityCount++ : -1;
+        for (int i = 0; id < 0 && i < entityCount; i++) {
+            if (entities[i] == null) {
+                id = i;
+            }
+        }
+        return id < 0 ? null : spawnAt(model, id);
     }
 
     private static Entity spawnAt(Entity model, int id) {
