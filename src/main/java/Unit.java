@@ -97,13 +97,13 @@ public abstract class Unit extends Character {
         return attributes[8];
     }
 
-    // adds the given percent of the top value
+    // adds the given percent of the top value, at least 1, up to the top
     public final void regenHp(int percent) {
-        attributes[5] = Math.min(attributes[6], attributes[5] + attributes[6] * percent / 100);
+        attributes[5] = Math.min(attributes[6], attributes[5] + Math.max(1, attributes[6] * percent / 100));
     }
 
     public final void regenMp(int percent) {
-        attributes[7] = Math.min(attributes[8], attributes[7] + attributes[8] * percent / 100);
+        attributes[7] = Math.min(attributes[8], attributes[7] + Math.max(1, attributes[8] * percent / 100));
     }
 
     public void resetState() {

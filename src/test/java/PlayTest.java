@@ -133,6 +133,9 @@ public class PlayTest {
         Phone.waitFor(() -> p().attributes[5] == p().attributes[6], 5000);
         Phone.sleep(1200);
         assertEquals(p().attributes[6], p().attributes[5]);
+        p().attributes[60] = 0; // without a bonus it still regains 1 a second
+        p().attributes[5] = p().attributes[6] - 3;
+        Phone.waitFor(() -> p().attributes[5] == p().attributes[6] - 2, 3000);
     }
 
     @Test
