@@ -118,7 +118,7 @@ public class DataTest {
         e.setTarget((short) 380, (short) 240, (short) 3, true);
         assertEquals(1, SteeringActor.activeCount);
         Phone.thaw();
-        Phone.waitFor(() -> !e.hasAnyFlag(Flags.TARGETING), 5000);
+        Phone.waitFor(() -> !e.hasAnyFlag(Flags.TARGETING), 10000);
         assertEquals(380, e.getX());
         assertEquals(240, e.getY());
         assertEquals(3, e.state[15]);

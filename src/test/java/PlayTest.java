@@ -32,7 +32,8 @@ public class PlayTest {
         Phone.waitFor(() -> Scroller.getPosX() > 40, 3000);
         Phone.hold(57, 400); // key 9: south-east
         assertTrue(p().getX() > 240 && p().getY() > 200);
-        Phone.hold(Phone.UP, 3000);
+        Phone.holdUntil(Phone.UP, () -> p().getY() < 68, 10000);
+        Phone.hold(Phone.UP, 300);
         assertTrue(p().getY() >= 64 && p().getY() < 68); // the wall rows end at y 64
         int x = p().getX();
         Phone.press(Phone.LEFT);
