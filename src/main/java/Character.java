@@ -176,18 +176,21 @@ public abstract class Character extends SteeringActor {
 
     // what the frame shown moves the actor in all
     public final int getSpeed() {
+        Actor a = frameActor();
+        return a == null ? 0 : a.motion(state[7], targetPos[0]) * a.weight(state[7], targetPos[0]);
+    }
+
+    // the actor whose frame is shown, or null when none is
+    private Actor frameActor() {
         Actor a = ResourceLoader.loadedActors[state[6]];
-        if (a == null || state[7] < 0 || targetPos[0] >= a.counts[state[7]]) {
-            return 0;
-        }
-        return a.motion(state[7], targetPos[0]) * a.weight(state[7], targetPos[0]);
+        return a == null || state[7] < 0 || targetPos[0] >= a.counts[state[7]] ? null : a;
     }
 
     // the attack box of the frame shown, on the map, or null
     public final short[] getSpan() {
-        Actor a = ResourceLoader.loadedActors[state[6]];
+        Actor a = frameActor();
         int box;
-        if (a == null || state[7] < 0 || targetPos[0] >= a.counts[state[7]] || (box = a.boxOf(state[7], targetPos[0])) < 0) {
+        if (a == null || (box = a.boxOf(state[7], targetPos[0])) < 0) {
             return null;
         }
         box <<= 2;
@@ -248,11 +251,16 @@ public abstract class Character extends SteeringActor {
     public final void slide(int speed) {
         if (pushTicks > 0) {
             pushTicks--;
-            int s = attributes[15];
-            attributes[15] = speed;
-            tryMove(getTerrain());
-            attributes[15] = s;
+            moveAt(getTerrain(), speed);
         }
+    }
+
+    // one step in a direction at a speed other than the own (attributes[15])
+    public final void moveAt(int dir, int speed) {
+        int own = attributes[15];
+        attributes[15] = speed;
+        tryMove(dir);
+        attributes[15] = own;
     }
 
     public void onExit() {

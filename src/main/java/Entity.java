@@ -44,12 +44,8 @@ public class Entity {
     private int attachX;
     private int attachY;
 
+    // reads attributes from the level record; each kind fills its own
     public void loadParams() {
-        if (attributes == null) {
-            attributes = new int[0];
-        }
-        boundsX = state[8];
-        boundsY = state[9];
     }
 
     public boolean update() {
@@ -66,7 +62,7 @@ public class Entity {
         if (state[6] < 0) {
             TileMap.drawTile(g, state[7], x, y);
         } else if ((a = ResourceLoader.loadedActors[state[6]]) != null) {
-            a.drawSprite(g, state[7], targetPos[0], x, y, isFacingEast(), tmpRect);
+            a.drawSprite(g, state[7], targetPos[0], x, y, getFacing() == 0, tmpRect);
         }
         if (attached != null) {
             attached.drawAtCamera(attachX, attachY);
@@ -74,9 +70,17 @@ public class Entity {
         return a;
     }
 
-    public final boolean isFacingEast() {
-        return state[15] == 0 || state[15] == 4 || state[15] == 6;
+    // 0 when the picture looks east, 1 west; north and south keep the last of the two
+    public final int getFacing() {
+        if (state[15] == 1 || state[15] == 5 || state[15] == 7) {
+            lastFacing = 1;
+        } else if (state[15] == 0 || state[15] == 4 || state[15] == 6) {
+            lastFacing = 0;
+        }
+        return lastFacing;
     }
+
+    private int lastFacing = 1;
 
     public void setState(short s) {
         state[3] = s;

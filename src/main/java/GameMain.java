@@ -28,7 +28,6 @@ public final class GameMain extends Canvas implements Runnable {
     public static int visibleCount;
 
     private static GameMain instance;
-    private static Thread thread;
     private static boolean running;
     private static int introStep = 0;
     private static int loadedLevel = -1;
@@ -58,8 +57,7 @@ public final class GameMain extends Canvas implements Runnable {
         introStep = 0;
         GameMenu.setScreen(11);
         running = true;
-        thread = new Thread(instance);
-        thread.start();
+        new Thread(instance).start();
         return instance;
     }
 
@@ -428,8 +426,8 @@ public final class GameMain extends Canvas implements Runnable {
     }
 
     private static void drawLevel(Graphics g) {
-        int camX = Scroller.getPosX() + ScreenEffects.shakeX();
-        int camY = Scroller.getPosY() + ScreenEffects.shakeY();
+        int camX = Scroller.getPosX() + ScreenEffects.shake();
+        int camY = Scroller.getPosY() + ScreenEffects.shake();
         TileMap.draw(g, camX, camY);
         ScreenEffects.graphics = g;
         // map things first, then the characters from the back row to the front

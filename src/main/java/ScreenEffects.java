@@ -88,11 +88,8 @@ public final class ScreenEffects {
         shakeTicks = millis / UiConfig.frameRate;
     }
 
-    public static final int shakeX() {
-        return shakeTicks > 0 ? GameUtil.randomInt(-shakeAmount, shakeAmount) : 0;
-    }
-
-    public static final int shakeY() {
+    // how far the screen is thrown this frame on one axis
+    public static final int shake() {
         return shakeTicks > 0 ? GameUtil.randomInt(-shakeAmount, shakeAmount) : 0;
     }
 

@@ -39,7 +39,6 @@ public abstract class ScriptedActor extends Character {
         // one of a battle area sleeps until the area wakes it, then rushes in
         boolean asleep = attributes[56] >= 0 && !hasAnyFlag(FLAG_E);
         if (blockedFlags[2] && !asleep && state[3] == 0) {
-            blockedFlags[2] = false;
             setRunning(true);
         }
         blockedFlags[2] = asleep;

@@ -11,18 +11,6 @@ public abstract class TargetMarker extends Entity {
         updateFrame();
     }
 
-    // 0 when the picture looks east, 1 west; north and south keep the last of the two
-    public final int getFacing() {
-        if (state[15] == 1 || state[15] == 5 || state[15] == 7) {
-            lastFacing = 1;
-        } else if (state[15] == 0 || state[15] == 4 || state[15] == 6) {
-            lastFacing = 0;
-        }
-        return lastFacing;
-    }
-
-    private int lastFacing = 1;
-
     public final void setAnimation(short anim) {
         if (anim != state[7]) {
             state[7] = anim;

@@ -73,10 +73,7 @@ public abstract class Unit extends Character {
     public final void stepAttack() {
         int s = getSpeed();
         if (s > 0) {
-            int own = attributes[15];
-            attributes[15] = s;
-            tryMove(getFacing());
-            attributes[15] = own;
+            moveAt(getFacing(), s);
         }
     }
 
