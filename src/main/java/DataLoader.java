@@ -27,6 +27,8 @@ public final class DataLoader {
          tileLayers = readTripleLayers(dis);
       } catch (Exception e) {
          e.printStackTrace();
+      } finally {
+         GameUtil.close(dis);
       }
    }
 
@@ -125,8 +127,8 @@ public final class DataLoader {
          for(int j = 0; j < length; ++j) {
             // reads raw byte
             row[j] = (short)dis.readByte();
-            rows[i] = row;
          }
+         rows[i] = row;
       }
 
       return rows;

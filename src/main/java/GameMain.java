@@ -67,17 +67,18 @@ public final class GameMain extends Canvas implements Runnable {
 
     // file "r": short actors in the pack, short levels; each level: short count, the actors it needs
     private static void readResourceTable() {
+        DataInputStream dis = GameUtil.openStream("r");
         try {
-            DataInputStream dis = GameUtil.openStream("r");
             ResourceLoader.entryCount = dis.readShort();
             ResourceLoader.tableSize = dis.readShort();
             ResourceLoader.dependencyTable = new short[ResourceLoader.tableSize][];
             for (int i = 0; i < ResourceLoader.tableSize; i++) {
                 ResourceLoader.dependencyTable[i] = GameUtil.readShorts(dis);
             }
-            dis.close();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            GameUtil.close(dis);
         }
     }
 
@@ -201,8 +202,12 @@ public final class GameMain extends Canvas implements Runnable {
     public static final boolean continueGame() {
         try {
             RecordStore rs = RecordStore.openRecordStore(SAVE_STORE, false);
-            byte[] data = rs.getRecord(1);
-            rs.closeRecordStore();
+            byte[] data;
+            try {
+                data = rs.getRecord(1);
+            } finally {
+                rs.closeRecordStore();
+            }
             DataInputStream dis = new DataInputStream(new ByteArrayInputStream(data));
             loadLevel(dis.readByte());
             player.load(dis);
@@ -222,12 +227,15 @@ public final class GameMain extends Canvas implements Runnable {
             player.save(dos);
             byte[] data = bos.toByteArray();
             RecordStore rs = RecordStore.openRecordStore(SAVE_STORE, true);
-            if (rs.getNumRecords() == 0) {
-                rs.addRecord(data, 0, data.length);
-            } else {
-                rs.setRecord(1, data, 0, data.length);
+            try {
+                if (rs.getNumRecords() == 0) {
+                    rs.addRecord(data, 0, data.length);
+                } else {
+                    rs.setRecord(1, data, 0, data.length);
+                }
+            } finally {
+                rs.closeRecordStore();
             }
-            rs.closeRecordStore();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -257,8 +265,8 @@ public final class GameMain extends Canvas implements Runnable {
         Scroller.setBounds((short) 0, (short) 0, (short) Camera.VIEW_W, (short) Camera.VIEW_H);
         Scroller.setRect(0, 0, w, h);
         Stage.setDefaultBounds(0, 0, w, h);
+        DataInputStream dis = GameUtil.openStream("l" + index);
         try {
-            DataInputStream dis = GameUtil.openStream("l" + index);
             Scroller.readPlayerData(dis);
             entityCount = dis.readShort();
             entities = new Entity[entityCount + SPAWN_ROOM];
@@ -280,9 +288,10 @@ public final class GameMain extends Canvas implements Runnable {
             }
             GameSlot.nextIndex = 0;
             GameSlot.readSlots(dis);
-            dis.close();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            GameUtil.close(dis);
         }
         for (int i = 0; i < entityCount; i++) {
             if (entities[i] instanceof ScriptedActor) {

@@ -13,6 +13,14 @@ public final class GameUtil {
         return new DataInputStream(GameUtil.class.getResourceAsStream("/" + name));
     }
 
+    // closes a stream opened by openStream, once its reading is over or has failed
+    public static final void close(DataInputStream dis) {
+        try {
+            dis.close();
+        } catch (Exception e) {
+        }
+    }
+
     public static final void sort(int[] values) {
         for (int i = 1; i < values.length; i++) {
             int v = values[i];

@@ -399,7 +399,7 @@ public final class Hero2 extends Unit {
             }
         } else {
             short[] mapBounds;
-            if (isSolidAhead() && (mapBounds = getSpan()) != null) {
+            if (linkedUnit != null && isSolidAhead() && (mapBounds = getSpan()) != null) {
                 linkedUnit.state[8] = (short) (mapBounds[0] + (mapBounds[2] - mapBounds[0] >> 1));
             }
         }
@@ -1004,7 +1004,7 @@ public final class Hero2 extends Unit {
     }
 
     public final void gainExp(Entity source) {
-        int levelDiff = source.attributes[I_LEVEL] - attributes[I_LEVEL];
+        int levelDiff = attributes[I_LEVEL] - source.attributes[I_LEVEL];
         if (levelDiff <= 0) {
             levelDiff = 1;
         }

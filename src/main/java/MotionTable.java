@@ -11,8 +11,8 @@ public final class MotionTable {
 
     // file "m": short tables; each: byte animations; each: byte length, that many signed bytes
     public static final void load() {
+        DataInputStream dis = GameUtil.openStream("m");
         try {
-            DataInputStream dis = GameUtil.openStream("m");
             tables = new MotionTable[dis.readShort()];
             for (int i = 0; i < tables.length; i++) {
                 MotionTable t = tables[i] = new MotionTable();
@@ -22,9 +22,10 @@ public final class MotionTable {
                     dis.readFully(t.speeds[a]);
                 }
             }
-            dis.close();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            GameUtil.close(dis);
         }
     }
 

@@ -39,6 +39,7 @@ public final class Particle {
       this.offsetY = 0;
       this.visible = true;
       random = new Random();
+      this.targetX = owner.state[8] - 13;
       if(this.targetX < this.x) {
          this.towardTarget = true;
          return;

@@ -32,7 +32,7 @@ public abstract class ResourceLoader {
                if(++found >= idList.length - 1) found = idList.length - 1;
             } else if(i < actorCount) {
                // skip this one in the stream
-               dis.skip((long)(actorOffsets[i + 1] - actorOffsets[i]));
+               dis.skipBytes(actorOffsets[i + 1] - actorOffsets[i]);
             }
          }
 
@@ -52,13 +52,13 @@ public abstract class ResourceLoader {
             if((seenBits[i >> 6] & 1L << i % 64) != 0L && items[i] == null) {
                items[i] = SpriteSheet.read(dis);
             } else {
-               dis.skip((long)(itemOffsets[i + 1] - itemOffsets[i]));
+               dis.skipBytes(itemOffsets[i + 1] - itemOffsets[i]);
             }
          }
-
-         dis.close();
       } catch (Exception e) {
          e.printStackTrace();
+      } finally {
+         GameUtil.close(dis);
       }
 
       return actors;

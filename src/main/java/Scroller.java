@@ -324,7 +324,7 @@ public final class Scroller extends Entity {
          scrollX = Camera.getMapWidth() >> 1;
       }
 
-      if(Camera.getMapHeight() <= 120) {
+      if(Camera.getMapHeight() <= 160) {
          scrollY = Camera.getMapHeight() >> 1;
       }
 

@@ -163,16 +163,16 @@ public final class SpriteSheet {
         if (sf.stripCount > 0) {
 
             sf.paletteData = new byte[sf.paletteCount * sf.stripCount];
-            iS.read(sf.paletteData);
+            iS.readFully(sf.paletteData);
             sf.pngData = new byte[iS.readInt()];
-            iS.read(sf.pngData);
+            iS.readFully(sf.pngData);
             sf.frameImages = new Image[sf.frameCount * sf.paletteCount];
             sf.currentPalette = -1;
             sf.setPalette(0);
         } else {
 
             byte[] data = new byte[iS.readInt()];
-            iS.read(data);
+            iS.readFully(data);
             sf.singleImage = Image.createImage(data, 0, data.length);
         }
 

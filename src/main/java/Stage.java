@@ -222,6 +222,7 @@ public final class Stage extends Entity {
                 if ((ent = (Entity) waitingList.elementAt(i)).hasAnyFlag(FLAG_N)) {
                     waitingList.removeElement(ent);
                     listCount--;
+                    i--;
                 }
             }
             return;
@@ -240,13 +241,13 @@ public final class Stage extends Entity {
         for (int j = 0; j < count; j++) {
 
             int index;
-            // Draw a slot index other than the one of the last spawn
+            // Draw a slot index other than the one of the last spawn, where there is another
             do {
                 index = GameUtil.pickIndex(slots);
-            } while (index == lastIndex);
+            } while (index == lastIndex && spawnCount > 1);
 
             Entity act;
-            Entity ent = GameMain.getEntity(slots[j]);
+            Entity ent = GameMain.getEntity(slots[index]);
             if ((act = GameMain.getSpawn(ent)) != null) {
 
                 act.setFlags(FLAG_F);

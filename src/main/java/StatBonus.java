@@ -23,12 +23,12 @@ public final class StatBonus {
     }
 
     public final void applyStatDeltas() {
-        if (this.firstSlot > 1) {
+        if (this.firstSlot > 0) {
             Hero2 hero = GameMain.player;
             int n = this.firstSlot - 1;
             hero.attributes[statIndexMap[n]] += this.firstDelta;
         }
-        if (this.secondSlot > 1) {
+        if (this.secondSlot > 0) {
             Hero2 hero = GameMain.player;
             int n = this.secondSlot - 1;
             hero.attributes[statIndexMap[n]] += this.secondDelta;

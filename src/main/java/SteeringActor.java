@@ -26,6 +26,9 @@ public abstract class SteeringActor extends TargetMarker {
     /** Long step component for directions 8-15. Value = speed * 0.923. */
     private int longStep = -1;
 
+    /** Speed the three steps were computed for. */
+    private int stepSpeed = -1;
+
     /** Current target X coordinate in pixels. */
     public short targetX;
 
@@ -125,7 +128,7 @@ public abstract class SteeringActor extends TargetMarker {
         this.stuckCount = 0;
         this.setFlags(Flags.TARGETING);
         this.setState((short) 4);
-        if (active) {
+        if (active && !hasAnyFlag(Flags.ACTIVE_TARGET)) {
             setFlags(Flags.ACTIVE_TARGET);
             activeCount++;
         }
@@ -249,14 +252,14 @@ public abstract class SteeringActor extends TargetMarker {
         int[] aq = null; //tile values along the search line, starting at the origin
         switch (dir) {
             case 0 -> {
-                aq = new int[(x + alo) / ww - x / ww + 1];
+                aq = new int[(x + alo) / qq - x / qq + 1];
                 aq[0] = 0;
                 for (int i = 1; i < aq.length; i++) {
                     aq[i] = TileMap.getTileValue((x / qq + i) * qq, y);
                 }
             }
             case 1 -> {
-                aq = new int[x / ww - (x - alo) / ww + 1];
+                aq = new int[x / qq - (x - alo) / qq + 1];
                 aq[0] = 0;
                 for (int i = 1; i < aq.length; i++) {
                     aq[i] = TileMap.getTileValue((x / qq - i) * qq, y);
@@ -333,8 +336,8 @@ public abstract class SteeringActor extends TargetMarker {
         // Check for collision at new position
         boolean move = moveIfFree(boundsX, boundsY);
 
-        // Restore collision cell at new position
-        TileMap.setCell((byte) 2, boundsX, boundsY, (byte) bkpi);
+        // Restore collision cell at the actor's position
+        TileMap.setCell((byte) 2, state[8], state[9], (byte) bkpi);
         return move;
     }
 
@@ -545,8 +548,9 @@ public abstract class SteeringActor extends TargetMarker {
      */
     public final void updateStepSizes(int i, boolean f) {
         attributes[15] = (short) i;
-        if (diagStep <= i >> 1 || diagStep > i) {
+        if (stepSpeed != i) {
             f = true; // step no longer matches the speed, recompute
+            stepSpeed = i;
         }
         if (f || diagStep < 0) {
             diagStep = (i * 1000 / 1414) + 1;

@@ -5,6 +5,14 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
 import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
@@ -56,6 +64,31 @@ public class DataTest {
         return px[0] & 0xffffff;
     }
 
+    // job 16: a sheet is read whole from a stream that gives its bytes a few at a time
+    @Test
+    public void sheet_reads_whole_from_a_stream_giving_a_few_bytes_a_read() throws Exception {
+        Phone.start();
+        InputStream in = getClass().getResourceAsStream("/img/red.png");
+        byte[] png = new byte[in.available()];
+        new DataInputStream(in).readFully(png);
+        ByteArrayOutputStream bos = new ByteArrayOutputStream();
+        DataOutputStream dos = new DataOutputStream(bos);
+        dos.writeByte(1); // no frame table
+        dos.writeShort(1);
+        dos.writeByte(1);
+        dos.writeShort(0); // one picture, no palette strips
+        dos.writeInt(png.length);
+        dos.write(png);
+        ByteArrayInputStream bytes = new ByteArrayInputStream(bos.toByteArray());
+        InputStream slow = new FilterInputStream(bytes) {
+            public int read(byte[] b, int off, int len) throws IOException {
+                return super.read(b, off, Math.min(len, 7));
+            }
+        };
+        assertNotNull(SpriteSheet.read(new DataInputStream(slow)));
+        assertEquals(0, bytes.available());
+    }
+
     // job 16: unloadSet drops the actors asked and the sheets no loaded actor still uses
     @Test
     public void unload_frees_only_sheets_left_unused() {
@@ -88,7 +121,7 @@ public class DataTest {
         ResourceLoader.entryCount = count;
     }
 
-    // job 17: a bonus adds its two deltas to the player's stats its slots name (slot 1 and below add nothing)
+    // job 17: a bonus adds its two deltas to the player's stats its slots name (slot 1 is the level; none adds nothing)
     @Test
     public void stat_bonus_adds_to_the_named_stats() {
         Phone.newGame();
@@ -102,10 +135,12 @@ public class DataTest {
         bonus.applyStatDeltas();
         assertEquals(before[5] - 30, GameMain.player.attributes[5]);
         assertEquals(before[19] + 7, GameMain.player.attributes[19]);
-        bonus.firstSlot = 1;
-        bonus.secondSlot = -32768;
+        bonus.firstSlot = -32768;
+        bonus.secondSlot = 1; // 等级: attributes[9]
+        bonus.secondDelta = 2;
         bonus.applyStatDeltas();
         assertEquals(before[5] - 30, GameMain.player.attributes[5]);
+        assertEquals(before[9] + 2, GameMain.player.attributes[9]);
         Phone.thaw();
     }
 

@@ -60,6 +60,25 @@ public class StageTest {
         assertEquals(1, Progress.counters[5]);
     }
 
+    // a wave larger than the area's filled slots draws its models from those slots: one slot, a wave of two
+    @Test(timeout = 30000)
+    public void wave_larger_than_its_slots_sends_copies_of_the_filled_ones() {
+        Phone.newGame();
+        Phone.freeze();
+        Stage s = area(3, 0);
+        s.attributes[5] = 2; // sends waves
+        s.attributes[14] = 2;
+        s.attributes[15] = 1;
+        s.addSlot(Phone.actor(5));
+        s.active = true;
+        int first = GameMain.entityCount;
+        s.update();
+        assertEquals(first + 2, GameMain.entityCount);
+        assertEquals(Phone.actor(5).state[0], GameMain.entities[first + 1].state[0]);
+        Stage.reset2();
+        Phone.thaw();
+    }
+
     private static int waveCount() {
         int n = 0;
         for (int i = 0; i < GameMain.entityCount; i++) {
