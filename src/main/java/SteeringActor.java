@@ -552,15 +552,11 @@ public abstract class SteeringActor extends TargetMarker {
             f = true; // step no longer matches the speed, recompute
             stepSpeed = i;
         }
-        if (f || diagStep < 0) {
+        if (f) {
             diagStep = (i * 1000 / 1414) + 1;
             diagStep = diagStep > i ? i : diagStep;
-        }
-        if (f || shortStep < 0) {
             shortStep = (i * 383 / 1000) + 1;
             shortStep = shortStep > i ? i : shortStep;
-        }
-        if (f || longStep < 0) {
             longStep = (i * 923 / 1000) + 1;
             longStep = longStep > i ? i : longStep;
         }
