@@ -786,13 +786,14 @@ public final class Hero2 extends Unit {
                 break;
             }
             case 5: {
+                short facing = state[15];
                 if (Timer.isKeyDown(16384) || Timer.wasPressed(128)) {
                     if (frameIndex < 6) {
                         setDirectionFromInput((byte) 0);
                         setActionTarget((byte) 4, state[15]);
                     }
                 }
-                if (frameIndex < 6 && state[15] != state[15] && state[15] != -1) {
+                if (frameIndex < 6 && state[15] != facing && state[15] != -1) {
                     short tx = targetPos[1], ty = targetPos[0];
                     setFacingAndRefresh(state[15]);
                     targetPos[1] = tx;
@@ -805,13 +806,14 @@ public final class Hero2 extends Unit {
                 break;
             }
             case 9: {
+                short facing = state[15];
                 if (Timer.isKeyDown(16384) || Timer.wasPressed(128)) {
                     if (frameIndex < 6) {
                         setDirectionFromInput((byte) 0);
                         setActionTarget((byte) 4, state[15]);
                     }
                 }
-                if (frameIndex < 6 && state[15] != state[15] && state[15] != -1) {
+                if (frameIndex < 6 && state[15] != facing && state[15] != -1) {
                     short tx = targetPos[1], ty = targetPos[0];
                     setFacingAndRefresh(state[15]);
                     targetPos[1] = tx;

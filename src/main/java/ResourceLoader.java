@@ -56,7 +56,7 @@ public abstract class ResourceLoader {
             }
          }
       } catch (Exception e) {
-         e.printStackTrace();
+         throw new RuntimeException(e.toString());
       } finally {
          GameUtil.close(dis);
       }
