@@ -19,7 +19,7 @@ import org.junit.Test;
 
 public class DataTest {
 
-    // job 16: a new game loads the level: pack, map, entities by type where the data puts them, slot list
+    // a new game loads the level: pack, map, entities by type where the data puts them, slot list
     @Test
     public void new_game_loads_the_level_as_the_data_says() {
         Phone.newGame();
@@ -43,7 +43,7 @@ public class DataTest {
         assertEquals(2, GameSlot.slots[0].itemCount);
     }
 
-    // job 16: the variant's sheet, its frame table copied (copyFrom) and palette 1 set, draws in another colour
+    // the variant's sheet, its frame table copied (copyFrom) and palette 1 set, draws in another colour
     @Test
     public void palette_switch_gives_another_image() {
         Phone.newGame();
@@ -64,7 +64,7 @@ public class DataTest {
         return px[0] & 0xffffff;
     }
 
-    // job 16: a sheet is read whole from a stream that gives its bytes a few at a time
+    // a sheet is read whole from a stream that gives its bytes a few at a time
     @Test
     public void sheet_reads_whole_from_a_stream_giving_a_few_bytes_a_read() throws Exception {
         Phone.start();
@@ -89,7 +89,7 @@ public class DataTest {
         assertEquals(0, bytes.available());
     }
 
-    // job 16: unloadSet drops the actors asked and the sheets no loaded actor still uses
+    // unloadSet drops the actors asked and the sheets no loaded actor still uses
     @Test
     public void unload_frees_only_sheets_left_unused() {
         Phone.start();
@@ -106,7 +106,7 @@ public class DataTest {
         assertNotNull(actors[2]);
     }
 
-    // job 16: computeNeeded lists what one level needs and another (the last) did not load
+    // computeNeeded lists what one level needs and another (the last) did not load
     @Test
     public void compute_needed_leaves_out_what_is_loaded() {
         short[][] table = ResourceLoader.dependencyTable;
@@ -121,7 +121,7 @@ public class DataTest {
         ResourceLoader.entryCount = count;
     }
 
-    // job 17: a bonus adds its two deltas to the player's stats its slots name (slot 1 is the level; none adds nothing)
+    // a bonus adds its two deltas to the player's stats its slots name (slot 1 is the level; none adds nothing)
     @Test
     public void stat_bonus_adds_to_the_named_stats() {
         Phone.newGame();
@@ -144,7 +144,7 @@ public class DataTest {
         Phone.thaw();
     }
 
-    // job 18: setTarget then the game's steps (interact) walk an actor to the point, turned the way asked
+    // setTarget then the game's steps (interact) walk an actor to the point, turned the way asked
     @Test
     public void actor_walks_to_a_point_and_turns() {
         Phone.newGame();

@@ -15,7 +15,7 @@ public class EnemyTest {
         return GameMain.player;
     }
 
-    // job 10: woken enemies come at the player and attack; beaten, they leave play, pay experience and particles
+    // woken enemies come at the player and attack; beaten, they leave play, pay experience and particles
     @Test
     public void enemies_wake_come_attack_die_and_pay_out() {
         Phone.newGame();
@@ -51,7 +51,7 @@ public class EnemyTest {
         Phone.waitFor(() -> p().attributes[90] == 3, 15000); // the three red ones reached the player
     }
 
-    // job 10: a boss (type flag 4) falling fades, flashes and shakes the screen, and the camera pans to it
+    // a boss (type flag 4) falling fades, flashes and shakes the screen, and the camera pans to it
     @Test
     public void boss_death_shakes_the_screen_and_pans_the_camera() {
         Phone.newGame();
@@ -75,7 +75,7 @@ public class EnemyTest {
         Phone.waitFor(() -> Phone.value(Scroller.class, "destX") == x - 120, 5000); // Camera.pan on its way
     }
 
-    // job 10: HeroVariant plays with its own palette (green) beside Hero (red)
+    // HeroVariant plays with its own palette (green) beside Hero (red)
     @Test
     public void variant_is_drawn_in_its_own_palette() {
         Phone.newGame();

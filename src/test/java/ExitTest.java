@@ -4,7 +4,7 @@ import org.junit.Test;
 
 public class ExitTest {
 
-    // job 5: exit asks "更多精彩游戏"; 确认 (left soft) opens the portal and exits
+    // exit asks "更多精彩游戏"; 确认 (left soft) opens the portal and exits
     @Test
     public void exit_confirm_opens_the_portal_and_exits() {
         ByteArrayOutputStream out = Phone.captureOutput();

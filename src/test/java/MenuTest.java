@@ -10,7 +10,7 @@ import org.junit.Test;
 
 public class MenuTest {
 
-    // job 2: up/down move through the main menu (wrapping), select chooses
+    // up/down move through the main menu (wrapping), select chooses
     @Test
     public void main_menu_moves_wraps_and_chooses() {
         Phone.toMainMenu();
@@ -30,7 +30,7 @@ public class MenuTest {
         Phone.waitFor(() -> !GameMenu.isRunning(), 2000);
     }
 
-    // job 3: help splits into pages at '&', down/up turn them, right soft goes back to the main menu
+    // help splits into pages at '&', down/up turn them, right soft goes back to the main menu
     @Test
     public void help_pages_turn_and_right_soft_returns() {
         Phone.choose(2);
@@ -48,7 +48,7 @@ public class MenuTest {
         assertEquals(2, GameMain.gameMode);
     }
 
-    // job 6: hidden by the host, the game pauses ("Ngưng"); 5 goes on where play stopped
+    // hidden by the host, the game pauses ("Ngưng"); 5 goes on where play stopped
     @Test
     public void hidden_game_pauses_and_five_resumes() {
         Phone.newGame();
@@ -68,7 +68,7 @@ public class MenuTest {
         Phone.holdUntil(Phone.DOWN, () -> GameMain.player.getY() > 190, 3000);
     }
 
-    // job 7: left soft in play opens the game menu: continue, help and back, back to the main menu (asks, saves)
+    // left soft in play opens the game menu: continue, help and back, back to the main menu (asks, saves)
     @Test
     public void game_menu_continues_helps_and_leaves_saving() throws Exception {
         Phone.newGame();

@@ -24,7 +24,7 @@ public class PlayTest {
         return e;
     }
 
-    // job 8: arrows walk, 9 walks diagonally, walls stop, the camera follows, a double tap dashes
+    // arrows walk, 9 walks diagonally, walls stop, the camera follows, a double tap dashes
     @Test
     public void player_walks_is_stopped_by_walls_and_dashes() {
         Phone.newGame();
@@ -43,7 +43,7 @@ public class PlayTest {
         assertTrue("dashed " + (x - p().getX()), x - p().getX() >= 48);
     }
 
-    // job 9: fire starts the combo and its attack frame hits the enemy in front; a ranged hero shoots
+    // fire starts the combo and its attack frame hits the enemy in front; a ranged hero shoots
     @Test
     public void player_attacks_hit_and_a_ranged_hero_shoots() {
         Phone.newGame();
@@ -65,7 +65,7 @@ public class PlayTest {
         Phone.waitFor(() -> far.attributes[5] < 500, 3000);
     }
 
-    // job 11: enemy hits hurt and push the player back; at 0 HP it falls and the game goes to the main menu
+    // enemy hits hurt and push the player back; at 0 HP it falls and the game goes to the main menu
     @Test
     public void player_is_hurt_and_falls_to_the_main_menu() {
         Phone.newGame();
@@ -80,7 +80,7 @@ public class PlayTest {
         Phone.waitFor(() -> GameMain.gameMode == 2, 30000);
     }
 
-    // job 15: leaving play for the main menu saves; continue brings back level and position
+    // leaving play for the main menu saves; continue brings back level and position
     @Test
     public void continue_restores_the_saved_level_and_position() {
         Phone.newGame();

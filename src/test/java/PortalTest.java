@@ -7,7 +7,7 @@ import org.junit.Test;
 
 public class PortalTest {
 
-    // job 4: more games asks twice (7, then 3); left soft goes back; OK clears promptPending, opens the portal, exits
+    // more games asks twice (7, then 3); left soft goes back; OK clears promptPending, opens the portal, exits
     @Test
     public void more_games_opens_the_portal_and_exits() {
         ByteArrayOutputStream out = Phone.captureOutput();

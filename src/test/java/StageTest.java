@@ -16,7 +16,7 @@ public class StageTest {
         Phone.actor(id).attributes[5] = 0;
     }
 
-    // job 12: walking in starts the area: camera locked, its enemies woken, the player kept in with the lock mark;
+    // walking in starts the area: camera locked, its enemies woken, the player kept in with the lock mark;
     // all defeated, it ends: progress counters set, camera free
     @Test
     public void battle_area_locks_wakes_keeps_in_and_ends() {
@@ -40,7 +40,7 @@ public class StageTest {
         Phone.holdUntil(Phone.LEFT, () -> p().getX() < 280, 3000);
     }
 
-    // job 12: a wave area (type 2) sends copies of its models, the next wave once these are gone, and ends after the last
+    // a wave area (type 2) sends copies of its models, the next wave once these are gone, and ends after the last
     @Test
     public void wave_area_sends_waves_and_ends() {
         Phone.newGame();
@@ -90,7 +90,7 @@ public class StageTest {
         return n;
     }
 
-    // job 13: in the camera zone the camera stays within the zone, its progress counter is set; its lock stops it;
+    // in the camera zone the camera stays within the zone, its progress counter is set; its lock stops it;
     // moveTo pans the camera
     @Test
     public void camera_zone_holds_the_camera_until_locked_and_moveTo_pans() {
@@ -110,7 +110,7 @@ public class StageTest {
         Phone.waitFor(() -> Scroller.getPosX() > 100, 3000);
     }
 
-    // job 14: the guard (no actor) turns its tile toward the player: 4 looking west, 3 east
+    // the guard (no actor) turns its tile toward the player: 4 looking west, 3 east
     @Test
     public void guard_turns_toward_the_player() {
         Phone.newGame();

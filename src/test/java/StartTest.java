@@ -7,7 +7,7 @@ import org.junit.Test;
 
 public class StartTest {
 
-    // job 1: the host starts CMIDlet, the cg stand-in calls it back, GameMain shows the intro and ends at the main menu
+    // the host starts CMIDlet, the cg stand-in calls it back, GameMain shows the intro and ends at the main menu
     @Test
     public void intro_runs_from_the_sp_logos_to_the_main_menu() {
         Phone.start();
