@@ -11,14 +11,14 @@ public abstract class Character extends SteeringActor {
     public int[] stats = new int[2];
     public int stateTicks;
     // kind of the last hit taken: animation step when hurt
-    public int comboStep;
-    public byte actionType;
+    public int hurtStep;
+    public byte hitKind;
     // kind of the own attack
-    public byte moveDir;
+    public byte attackType;
     // 2 while thrown by a hit
     public int stance;
     // facing of the last one that hit this one
-    public short enemyState;
+    public short attackerFacing;
     // facing the animation was chosen for
     public short direction;
     // [2]: held back (asleep in its battle area)
@@ -33,7 +33,7 @@ public abstract class Character extends SteeringActor {
 
     // one frame of the game
     public void tickUpdate() {
-        if (!hasAnyFlag(FLAG_I) || hasAnyFlag(FLAG_F)) {
+        if (!hasAnyFlag(FLAG_PASSIVE) || hasAnyFlag(FLAG_LOGIC)) {
             update();
         }
         interact();
@@ -49,7 +49,7 @@ public abstract class Character extends SteeringActor {
             return true;
         }
         if (state[3] == 8) {
-            if (isOffsetZero()) {
+            if (isAnimDone()) {
                 onExit();
             }
             return true;
@@ -83,7 +83,7 @@ public abstract class Character extends SteeringActor {
     }
 
     // direction from here to the other: mode 0 the four main ones, 1 all eight, 2 east or west
-    public final short relativeCode(Entity other, int mode) {
+    public final short directionTo(Entity other, int mode) {
         if (other == null) {
             return state[15];
         }
@@ -109,11 +109,11 @@ public abstract class Character extends SteeringActor {
     }
 
     public final void faceTowards(Entity other) {
-        setFacingAndRefresh(relativeCode(other, 2));
+        setFacingAndRefresh(directionTo(other, 2));
     }
 
     // the direction behind the facing
-    public final short getTerrain() {
+    public final short getBackFacing() {
         switch (state[15]) {
             case 0:
                 return 1;
@@ -171,26 +171,26 @@ public abstract class Character extends SteeringActor {
     }
 
     public final int getAttackType() {
-        return moveDir;
+        return attackType;
     }
 
     // what the frame shown moves the actor in all
     public final int getSpeed() {
         Actor a = frameActor();
-        return a == null ? 0 : a.motion(state[7], targetPos[0]) * a.weight(state[7], targetPos[0]);
+        return a == null ? 0 : a.motion(state[7], animPos[0]) * a.weight(state[7], animPos[0]);
     }
 
     // the actor whose frame is shown, or null when none is
     private Actor frameActor() {
         Actor a = ResourceLoader.loadedActors[state[6]];
-        return a == null || state[7] < 0 || targetPos[0] >= a.counts[state[7]] ? null : a;
+        return a == null || state[7] < 0 || animPos[0] >= a.counts[state[7]] ? null : a;
     }
 
     // the attack box of the frame shown, on the map, or null
     public final short[] getSpan() {
         Actor a = frameActor();
         int box;
-        if (a == null || (box = a.boxOf(state[7], targetPos[0])) < 0) {
+        if (a == null || (box = a.boxOf(state[7], animPos[0])) < 0) {
             return null;
         }
         box <<= 2;
@@ -240,8 +240,8 @@ public abstract class Character extends SteeringActor {
         if (from != null) {
             faceTowards(from);
         }
-        actionType = (byte) kind;
-        comboStep = Math.min(kind, 2);
+        hitKind = (byte) kind;
+        hurtStep = Math.min(kind, 2);
         stance = kind == 2 ? 2 : 0;
         pushTicks = 4 + (kind << 1);
         setState((short) 6);
@@ -251,7 +251,7 @@ public abstract class Character extends SteeringActor {
     public final void slide(int speed) {
         if (pushTicks > 0) {
             pushTicks--;
-            moveAt(getTerrain(), speed);
+            moveAt(getBackFacing(), speed);
         }
     }
 
@@ -265,7 +265,7 @@ public abstract class Character extends SteeringActor {
 
     public void onExit() {
         clearFlags(FLAG_ACTIVE | FLAG_VISIBLE | FLAG_DYING);
-        setFlags(FLAG_DEAD | FLAG_N);
+        setFlags(FLAG_DEAD | FLAG_GONE);
     }
 
     public Actor draw(Graphics g, int x, int y) {

@@ -9,15 +9,15 @@ public class Entity {
     public static final int FLAG_DEAD = 8;
     public static final int FLAG_TARGETABLE = 16;
     // woken by its battle area
-    public static final int FLAG_E = 32;
+    public static final int FLAG_AWAKE = 32;
     // runs its own logic
-    public static final int FLAG_F = 64;
+    public static final int FLAG_LOGIC = 64;
     // made by a wave: leaves the level once dead
-    public static final int FLAG_G = 128;
-    // stands still until FLAG_F is set (only reacts when hit)
-    public static final int FLAG_I = 256;
+    public static final int FLAG_SPAWNED = 128;
+    // stands still until FLAG_LOGIC is set (only reacts when hit)
+    public static final int FLAG_PASSIVE = 256;
     // gone from play
-    public static final int FLAG_N = 512;
+    public static final int FLAG_GONE = 512;
     // bits taken by Entity and Flags; subclasses go on from here
     public static final int bitCounter = 12;
 
@@ -29,7 +29,7 @@ public class Entity {
     public short[] state;
     public int[] attributes;
     // animation play position {frame, time}
-    public short[] targetPos = new short[2];
+    public short[] animPos = new short[2];
     public short[] tmpRect = new short[4];
     private short[] rect = new short[4];
     // the position a move is being tried at
@@ -62,7 +62,7 @@ public class Entity {
         if (state[6] < 0) {
             TileMap.drawTile(g, state[7], x, y);
         } else if ((a = ResourceLoader.loadedActors[state[6]]) != null) {
-            a.drawSprite(g, state[7], targetPos[0], x, y, getFacing() == 0, tmpRect);
+            a.drawSprite(g, state[7], animPos[0], x, y, getFacing() == 0, tmpRect);
         }
         if (attached != null) {
             attached.drawAtCamera(attachX, attachY);

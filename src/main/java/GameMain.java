@@ -395,13 +395,13 @@ public final class GameMain extends Canvas implements Runnable {
             }
             if (e instanceof Character) {
                 ((Character) e).tickUpdate();
-            } else if (e.hasAnyFlag(Entity.FLAG_F)) {
+            } else if (e.hasAnyFlag(Entity.FLAG_LOGIC)) {
                 e.update();
             }
         }
         for (int i = 0; i < entityCount; i++) {
             // what a wave made leaves the level once it is gone
-            if (entities[i] != null && entities[i].hasAnyFlag(Entity.FLAG_N) && entities[i].hasAnyFlag(Entity.FLAG_G)) {
+            if (entities[i] != null && entities[i].hasAnyFlag(Entity.FLAG_GONE) && entities[i].hasAnyFlag(Entity.FLAG_SPAWNED)) {
                 entities[i] = null;
             }
         }

@@ -80,10 +80,10 @@ public class Hero extends ScriptedActor {
         int tileNum = getFacing();
         switch (state[3]) {
             case 5:
-                tileNum += (moveDir << 1);
+                tileNum += (attackType << 1);
                 break;
             case 6:
-                tileNum += (actionType << 1);
+                tileNum += (hitKind << 1);
                 break;
             default:
                 break;
@@ -140,7 +140,7 @@ public class Hero extends ScriptedActor {
     public final void tickUpdate() {
 
         super.tickUpdate();
-        if (hasAnyFlag(FLAG_I) && !hasAnyFlag(FLAG_F)) {
+        if (hasAnyFlag(FLAG_PASSIVE) && !hasAnyFlag(FLAG_LOGIC)) {
             if (isState((short) 5) || isState((short) 3)
                     || isState((short) 10)) {
                 return;
@@ -157,7 +157,7 @@ public class Hero extends ScriptedActor {
             ScreenEffects.startFade(16, 0xffffff, 100000);
             ScreenEffects.setShake(4, 300);
         }
-        if (hasAnyFlag(FLAG_I) && !hasAnyFlag(FLAG_F)
+        if (hasAnyFlag(FLAG_PASSIVE) && !hasAnyFlag(FLAG_LOGIC)
                 && (newState == 5 || newState == 3 || newState == 10)) {
             return;
         }
@@ -183,8 +183,8 @@ public class Hero extends ScriptedActor {
 
     public final void handleAttackWait() {
 
-        if (hitCounter > 0) {
-            hitCounter--;
+        if (waitTicks > 0) {
+            waitTicks--;
             return;
         }
 
@@ -199,8 +199,8 @@ public class Hero extends ScriptedActor {
 
         boolean canMove = tryMove(getFacing());
         if (!canMove) {
-            setFacingAndRefresh(getTerrain());
-            hitCounter = 15;
+            setFacingAndRefresh(getBackFacing());
+            waitTicks = 15;
             setState((short) 0);
         }
 
@@ -209,10 +209,10 @@ public class Hero extends ScriptedActor {
             setState((short) 10);
             return;
         }
-        if (isOffsetZero()) {
+        if (isAnimDone()) {
 
             setFacingAndRefresh((short) GameUtil.randomInt(2));
-            hitCounter = 15;
+            waitTicks = 15;
             setState((short) 0);
         }
     }
@@ -225,10 +225,10 @@ public class Hero extends ScriptedActor {
                 && (isTargetNear() || attributes[74] > 0 && isTargetInRange())) {
 
             if (attributes[74] > 0) {
-                moveDir = 2;
+                attackType = 2;
             } else {
 
-                moveDir = (byte) GameUtil.randomInt(hasTypeFlag(4) ? 3 : 2);
+                attackType = (byte) GameUtil.randomInt(hasTypeFlag(4) ? 3 : 2);
             }
             setState((short) 5);
             jumped = true;
@@ -240,11 +240,11 @@ public class Hero extends ScriptedActor {
     public final void updateAttack() {
 
         boolean canMove = tryMove(state[15]);
-        if (isOffsetZero()) {
+        if (isAnimDone()) {
 
             if (chargeTicks == 0) {
 
-                setFacingAndRefresh(relativeCode(target, 1));
+                setFacingAndRefresh(directionTo(target, 1));
                 chargeTicks = (byte) attributes[69];
             }
             if (!isTargetInRange() || !canMove) {
@@ -253,7 +253,7 @@ public class Hero extends ScriptedActor {
                     setState((short) 5);
                     return;
                 }
-                hitCounter = 15;
+                waitTicks = 15;
                 setState((short) 0);
                 return;
             }
@@ -261,15 +261,15 @@ public class Hero extends ScriptedActor {
         }
     }
 
-    public final void refreshTarget2() {
+    public final void tickHurt() {
 
-        super.refreshTarget2();
+        super.tickHurt();
         if (isAlive()) {
             if (getPower() > 0) {
                 stats[1] += getPower();
             }
         }
-        if (isSolidAhead()) {
+        if (isNewFrame()) {
             releaseTarget();
             target = GameMain.player;
             if (target != null) {
@@ -277,9 +277,9 @@ public class Hero extends ScriptedActor {
             }
         }
 
-        if (isOffsetZero()) {
+        if (isAnimDone()) {
             dashCooldown = (short) attributes[66];
-            hitCounter = 15;
+            waitTicks = 15;
             setState((short) 0);
         }
     }
@@ -293,43 +293,43 @@ public class Hero extends ScriptedActor {
         // Move with the speed from the motion table, then restore the own speed
         short savedSpeed = (short) attributes[15];
         attributes[15] = MotionTable.tables[state[6]].speedAt(state[7], stats[0]);
-        tryMove(getTerrain());
+        tryMove(getBackFacing());
         attributes[15] = savedSpeed;
-        if (isOffsetZero() && !tryStartJump()) {
+        if (isAnimDone() && !tryStartJump()) {
             setState((short) 0);
         }
     }
 
     public final void onAnimationEnd() {
 
-        if (isSolidAhead()) {
+        if (isNewFrame()) {
             stopBlocking();
         }
 
-        if (stateTicks > 1 && isOffsetZero()) {
+        if (stateTicks > 1 && isAnimDone()) {
 
-            if (actionType != 2 && actionType != 4 && actionType != 5) {
+            if (hitKind != 2 && hitKind != 4 && hitKind != 5) {
                 setState((short) 0);
             } else {
                 setState((short) 13);
             }
-            actionType = 0;
+            hitKind = 0;
         }
         super.onAnimationEnd();
     }
 
     public final void handleStun() {
 
-        if (isOffsetZero()) {
+        if (isAnimDone()) {
             setState((short) 13);
         }
     }
 
     public final void handleDodge() {
 
-        if (isOffsetZero()) {
+        if (isAnimDone()) {
             setState((short) 0);
-            hitCounter = (short) GameUtil.randomInt(20);
+            waitTicks = (short) GameUtil.randomInt(20);
         }
     }
 
@@ -363,9 +363,9 @@ public class Hero extends ScriptedActor {
 
         if (state[3] != 7 && state[3] != 1) {
             int defense = 0;
-            if (relativeCode(target, 0) == state[15]) {
+            if (directionTo(target, 0) == state[15]) {
                 defense = attributes[67];
-            } else if (getTerrain() == relativeCode(target, 0)) {
+            } else if (getBackFacing() == directionTo(target, 0)) {
                 defense = attributes[67] / 3;
             } else {
                 defense = (attributes[67] / 3) << 1;
@@ -373,7 +373,7 @@ public class Hero extends ScriptedActor {
 
             if (GameUtil.chance(defense) && !blockedFlags[2]) {
 
-                setFacingAndRefresh(relativeCode(other, 0));
+                setFacingAndRefresh(directionTo(other, 0));
                 setState((short) 7);
                 return false;
             }
@@ -393,9 +393,9 @@ public class Hero extends ScriptedActor {
         if (state[3] != 7 && state[3] != 1) {
 
             int defense = 0;
-            if (relativeCode(target, 0) == state[15]) {
+            if (directionTo(target, 0) == state[15]) {
                 defense = attributes[67];
-            } else if (getTerrain() == relativeCode(target, 0)) {
+            } else if (getBackFacing() == directionTo(target, 0)) {
                 defense = attributes[67] / 3;
             } else {
                 defense = (attributes[67] / 3) << 1;
@@ -409,7 +409,7 @@ public class Hero extends ScriptedActor {
             boolean flag = super.tryCollide(proj);
             if (flag && attributes[5] > 0) {
 
-                setFacingAndRefresh(relativeCode(proj.source, 0));
+                setFacingAndRefresh(directionTo(proj.source, 0));
             }
 
             return isAlive();

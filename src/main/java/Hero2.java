@@ -148,7 +148,7 @@ public final class Hero2 extends Unit {
         if (attributes[64] == 2) {
             effectCount = (byte) (effectCount + 1);
             effectQueue[effectHead + 0] = state[7];
-            effectQueue[effectHead + 1] = targetPos[0];
+            effectQueue[effectHead + 1] = animPos[0];
             effectQueue[effectHead + 2] = state[8];
             effectQueue[effectHead + 3] = state[9];
             effectQueue[effectHead + 4] = state[15];
@@ -200,7 +200,7 @@ public final class Hero2 extends Unit {
                     if (hasAnyFlag(Entity.FLAG_DYING)) {
                         setState((short) 8);
                     } else {
-                        enemyState = target.state[15];
+                        attackerFacing = target.state[15];
                         attackMode = (byte) target.getAttackType();
                         knockBack(target, attackMode);
                     }
@@ -265,7 +265,7 @@ public final class Hero2 extends Unit {
                 animFrameIdx = frameIndex;
                 break;
             case 6:
-                animFrameIdx = comboStep;
+                animFrameIdx = hurtStep;
                 break;
         }
         if (!busy) {
@@ -357,13 +357,13 @@ public final class Hero2 extends Unit {
     }
 
     private void tickRest() {
-        if (isOffsetZero()) {
+        if (isAnimDone()) {
             setState((short) 0);
         }
     }
 
     private void tickRecover() {
-        if (isOffsetZero()) {
+        if (isAnimDone()) {
             setState((short) 0);
         }
     }
@@ -390,7 +390,7 @@ public final class Hero2 extends Unit {
     }
 
     private void tickSpecial() {
-        if (isOffsetZero()) {
+        if (isAnimDone()) {
             setState((short) 0);
             if (linkedUnit != null) {
                 linkedUnit.setRunning(false);
@@ -399,7 +399,7 @@ public final class Hero2 extends Unit {
             }
         } else {
             short[] mapBounds;
-            if (linkedUnit != null && isSolidAhead() && (mapBounds = getSpan()) != null) {
+            if (linkedUnit != null && isNewFrame() && (mapBounds = getSpan()) != null) {
                 linkedUnit.state[8] = (short) (mapBounds[0] + (mapBounds[2] - mapBounds[0] >> 1));
             }
         }
@@ -410,13 +410,13 @@ public final class Hero2 extends Unit {
             setState((short) 0);
             return;
         }
-        if (isSolidAhead()) {
+        if (isNewFrame()) {
             hitTargets();
         }
     }
 
     public final void onReady() {
-        if (isOffsetZero()) {
+        if (isAnimDone()) {
             GameMain.finishScene();
         }
     }
@@ -460,7 +460,7 @@ public final class Hero2 extends Unit {
     }
 
     private void tickThrow() {
-        if (isSolidAhead()) {
+        if (isNewFrame()) {
             moveAvoiding(state[15], getSpeed(), reserveCount, rangeTarget);
             hitTargets();
         }
@@ -497,7 +497,7 @@ public final class Hero2 extends Unit {
             setAction((byte) -1);
         }
         checkAttackInput();
-        if (isSolidAhead()) {
+        if (isNewFrame()) {
             nearestEnemy = findNearestEnemy();
             attributes[28] = 1;
             if (isMelee) {
@@ -573,7 +573,7 @@ public final class Hero2 extends Unit {
 
     private void tickSpecialAttack() {
         checkAttackInput();
-        if (isSolidAhead()) {
+        if (isNewFrame()) {
             nearestEnemy = findNearestEnemy();
             attributes[28] = 1;
             if (isMelee) {
@@ -629,20 +629,20 @@ public final class Hero2 extends Unit {
                 updateHurt();
                 break;
         }
-        if (isOffsetZero()) {
-            if (comboStep == 2) {
+        if (isAnimDone()) {
+            if (hurtStep == 2) {
                 setState((short) 13);
             } else {
                 setState((short) 0);
             }
-            comboStep = 0;
+            hurtStep = 0;
             frameIndex = 0;
         }
         super.updateEffect();
     }
 
     private void tickWait() {
-        if (isOffsetZero()) {
+        if (isAnimDone()) {
             setState((short) 0);
         }
     }
@@ -774,7 +774,7 @@ public final class Hero2 extends Unit {
             }
             case 3: {
                 if (!tryAbility()) {
-                    if (nearestEnemy != null && overlaps(nearestEnemy.getHitBox()) && Timer.isKeyDown(Direction.toKeyMask(relativeCode(nearestEnemy, 2)))) {
+                    if (nearestEnemy != null && overlaps(nearestEnemy.getHitBox()) && Timer.isKeyDown(Direction.toKeyMask(directionTo(nearestEnemy, 2)))) {
                     } else {
                         if (Timer.wasPressed(16384)) {
                             tryAttack();
@@ -794,10 +794,10 @@ public final class Hero2 extends Unit {
                     }
                 }
                 if (frameIndex < 6 && state[15] != facing && state[15] != -1) {
-                    short tx = targetPos[1], ty = targetPos[0];
+                    short time = animPos[1], frame = animPos[0];
                     setFacingAndRefresh(state[15]);
-                    targetPos[1] = tx;
-                    targetPos[0] = ty;
+                    animPos[1] = time;
+                    animPos[0] = frame;
                 }
                 break;
             }
@@ -814,10 +814,10 @@ public final class Hero2 extends Unit {
                     }
                 }
                 if (frameIndex < 6 && state[15] != facing && state[15] != -1) {
-                    short tx = targetPos[1], ty = targetPos[0];
+                    short time = animPos[1], frame = animPos[0];
                     setFacingAndRefresh(state[15]);
-                    targetPos[1] = tx;
-                    targetPos[0] = ty;
+                    animPos[1] = time;
+                    animPos[0] = frame;
                 }
                 break;
             }

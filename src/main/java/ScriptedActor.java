@@ -4,7 +4,7 @@ public abstract class ScriptedActor extends Character {
 
     public boolean finished;
     // frames left to wait before coming at the target again
-    public short hitCounter;
+    public short waitTicks;
     public byte chargeTicks;
     public short dashCooldown;
 
@@ -29,15 +29,15 @@ public abstract class ScriptedActor extends Character {
     public final void refreshState() {
         attributes[5] = attributes[6];
         finished = false;
-        hitCounter = 0;
-        clearFlags(FLAG_DYING | FLAG_DEAD | FLAG_N);
+        waitTicks = 0;
+        clearFlags(FLAG_DYING | FLAG_DEAD | FLAG_GONE);
         setFlags(FLAG_ACTIVE | FLAG_VISIBLE | FLAG_TARGETABLE);
         setState((short) 0);
     }
 
     public boolean update() {
         // one of a battle area sleeps until the area wakes it, then rushes in
-        boolean asleep = attributes[56] >= 0 && !hasAnyFlag(FLAG_E);
+        boolean asleep = attributes[56] >= 0 && !hasAnyFlag(FLAG_AWAKE);
         if (blockedFlags[2] && !asleep && state[3] == 0) {
             setRunning(true);
         }
@@ -57,12 +57,12 @@ public abstract class ScriptedActor extends Character {
                 return true;
             case 5:
                 handleScriptedMove();
-                if (isState((short) 5) && isSolidAhead()) {
+                if (isState((short) 5) && isNewFrame()) {
                     hitTarget();
                 }
                 return true;
             case 6:
-                refreshTarget2();
+                tickHurt();
                 if (isState((short) 6)) {
                     onAnimationEnd();
                 }
@@ -72,7 +72,7 @@ public abstract class ScriptedActor extends Character {
                 onAnimationEnd();
                 return true;
             case 14:
-                if (isOffsetZero()) {
+                if (isAnimDone()) {
                     setRunning(false);
                 }
                 return true;
@@ -104,12 +104,12 @@ public abstract class ScriptedActor extends Character {
     }
 
     // one frame of being hurt: pushed back, storing power
-    public void refreshTarget2() {
-        slide(actionType >= 4 ? 4 : 2);
+    public void tickHurt() {
+        slide(hitKind >= 4 ? 4 : 2);
     }
 
     public void onAnimationEnd() {
-        if (isState((short) 7) && isOffsetZero()) {
+        if (isState((short) 7) && isAnimDone()) {
             setState((short) 0);
         }
     }

@@ -126,12 +126,12 @@ public final class Stage extends Entity {
                 sa.listener = this;
                 if (attributes[5] == 2 || attributes[5] == 3) {
 
-                    sa.clearFlags(FLAG_E);
-                    sa.clearFlags(FLAG_F);
-                    sa.clearFlags(FLAG_G);
+                    sa.clearFlags(FLAG_AWAKE);
+                    sa.clearFlags(FLAG_LOGIC);
+                    sa.clearFlags(FLAG_SPAWNED);
                 } else {
 
-                    sa.setFlags(FLAG_E);
+                    sa.setFlags(FLAG_AWAKE);
                 }
             }
         }
@@ -139,8 +139,8 @@ public final class Stage extends Entity {
 
     private void endStage() {
 
-        clearFlags(FLAG_F);
-        clearFlags(FLAG_G);
+        clearFlags(FLAG_LOGIC);
+        clearFlags(FLAG_SPAWNED);
         if (attributes[10] >= 0) {
 
             Progress.counters[attributes[10]] = 1;
@@ -160,7 +160,7 @@ public final class Stage extends Entity {
                     && (sa = (ScriptedActor) GameMain.getEntity(slots[i])) != null) {
 
                 sa.listener = null;
-                sa.clearFlags(FLAG_E);
+                sa.clearFlags(FLAG_AWAKE);
                 sa.attachTo(null, -1, -1);
             }
         }
@@ -219,7 +219,7 @@ public final class Stage extends Entity {
 
             for (int i = 0; i < listCount; i++) {
                 Entity ent;
-                if ((ent = (Entity) waitingList.elementAt(i)).hasAnyFlag(FLAG_N)) {
+                if ((ent = (Entity) waitingList.elementAt(i)).hasAnyFlag(FLAG_GONE)) {
                     waitingList.removeElement(ent);
                     listCount--;
                     i--;
@@ -250,8 +250,8 @@ public final class Stage extends Entity {
             Entity ent = GameMain.getEntity(slots[index]);
             if ((act = GameMain.getSpawn(ent)) != null) {
 
-                act.setFlags(FLAG_F);
-                act.setFlags(FLAG_G);
+                act.setFlags(FLAG_LOGIC);
+                act.setFlags(FLAG_SPAWNED);
                 if (attributes[5] == 3) {
 
                     short bounds[] = getRect();
@@ -292,7 +292,7 @@ public final class Stage extends Entity {
                 if ((boss = GameMain.getEntity(attributes[8])) == null) {
                     complete = true;
                 } else {
-                    complete = boss.hasAnyFlag(FLAG_N)
+                    complete = boss.hasAnyFlag(FLAG_GONE)
                             || ((ScriptedActor) boss).finished;
                 }
 
@@ -311,7 +311,7 @@ public final class Stage extends Entity {
                     if (slots[i] != -1) {
 
                         ScriptedActor survivor = (ScriptedActor) GameMain.getEntity(slots[i]);
-                        if (!survivor.hasAnyFlag(FLAG_N)) {
+                        if (!survivor.hasAnyFlag(FLAG_GONE)) {
 
                             complete = false;
                             break;

@@ -19,18 +19,18 @@ public abstract class TargetMarker extends Entity {
     }
 
     public final void resetAnimation() {
-        targetPos[0] = 0;
-        targetPos[1] = -1;
+        animPos[0] = 0;
+        animPos[1] = -1;
         animDone = false;
     }
 
     // a new frame started on the last step
-    public final boolean isSolidAhead() {
-        return targetPos[1] == 0;
+    public final boolean isNewFrame() {
+        return animPos[1] == 0;
     }
 
     // the animation has played to its end and begun again
-    public final boolean isOffsetZero() {
+    public final boolean isAnimDone() {
         return animDone;
     }
 
@@ -42,8 +42,8 @@ public abstract class TargetMarker extends Entity {
         if (state[6] < 0 || (a = ResourceLoader.loadedActors[state[6]]) == null) {
             return;
         }
-        boolean fresh = targetPos[1] < 0;
-        a.getFrameInfo(state[7], targetPos);
-        animDone = !fresh && targetPos[0] == 0 && targetPos[1] == 0;
+        boolean fresh = animPos[1] < 0;
+        a.getFrameInfo(state[7], animPos);
+        animDone = !fresh && animPos[0] == 0 && animPos[1] == 0;
     }
 }

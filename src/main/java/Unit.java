@@ -83,7 +83,7 @@ public abstract class Unit extends Character {
     }
 
     public final boolean canMove() {
-        return isOffsetZero();
+        return isAnimDone();
     }
 
     public final int getMaxHp() {
@@ -104,7 +104,7 @@ public abstract class Unit extends Character {
     }
 
     public void resetState() {
-        clearFlags(FLAG_DYING | FLAG_DEAD | FLAG_N);
+        clearFlags(FLAG_DYING | FLAG_DEAD | FLAG_GONE);
         freezeTicks = 0;
         frameIndex = 0;
         setState((short) 0);

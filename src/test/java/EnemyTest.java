@@ -44,7 +44,7 @@ public class EnemyTest {
         int exp = p().attributes[10];
         Phone.thaw();
         Phone.press(Phone.FIRE);
-        Phone.waitFor(() -> e.hasAnyFlag(Entity.FLAG_N), 3000);
+        Phone.waitFor(() -> e.hasAnyFlag(Entity.FLAG_GONE), 3000);
         assertTrue(e.hasAnyFlag(Entity.FLAG_DEAD) && !e.hasAnyFlag(Entity.FLAG_ACTIVE));
         assertEquals(exp + 120, p().attributes[10]);
         assertTrue(Particle.particles.size() > 0);

@@ -24,7 +24,7 @@ public class StageTest {
         Phone.walkTo(310, 200);
         Stage area = (Stage) GameMain.entities[1];
         assertSame(area, Stage.current);
-        assertTrue(Phone.actor(2).hasAnyFlag(Entity.FLAG_E) && Phone.actor(3).hasAnyFlag(Entity.FLAG_E));
+        assertTrue(Phone.actor(2).hasAnyFlag(Entity.FLAG_AWAKE) && Phone.actor(3).hasAnyFlag(Entity.FLAG_AWAKE));
         assertEquals(1, Progress.counters[4]);
         Phone.waitFor(() -> Scroller.getPosX() == 300, 3000);
         Phone.hold(Phone.LEFT, 800);
@@ -83,7 +83,7 @@ public class StageTest {
         int n = 0;
         for (int i = 0; i < GameMain.entityCount; i++) {
             Entity e = GameMain.entities[i];
-            if (e != null && e.hasAnyFlag(Entity.FLAG_G) && e.hasAnyFlag(Entity.FLAG_ACTIVE)) {
+            if (e != null && e.hasAnyFlag(Entity.FLAG_SPAWNED) && e.hasAnyFlag(Entity.FLAG_ACTIVE)) {
                 n++;
             }
         }
