@@ -3,7 +3,6 @@ import java.util.Vector;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 public final class GameMenu {
     private GameMenu() {
@@ -30,7 +29,7 @@ public final class GameMenu {
     private static final int SCREEN_SPLASH = 0;
     private static final int SCREEN_SCROLL_SCENES = 2;
 
-    private static final int SCREEN_GAME_LOGO = 4;
+    private static final int SCREEN_EXIT = 4;
 
     private static final int SCREEN_MORE_GAMES = 7;
 
@@ -45,9 +44,9 @@ public final class GameMenu {
 
     private static final int SCREEN_MENU = 13;
 
-    private static final int SCREEN_MAIN_MENU = 14;
+    private static final int SCREEN_BACK_TO_MAIN = 14;
 
-    private static final int SCREEN_SOFT_DIALOG = 15;
+    private static final int SCREEN_PAUSE = 15;
 
     private static final int SCREEN_SP = 11;
 
@@ -88,7 +87,7 @@ public final class GameMenu {
                 loadImages();
                 break;
             case 4:
-                loadGameLogo();
+                loadExitImage();
                 break;
             case 11:
                 loadLogoImages();
@@ -114,7 +113,7 @@ public final class GameMenu {
 
     private static void openWebsite() {
         try {
-            ((MIDlet) CMIDlet.instance).platformRequest("http://portal.example/gamecms/go/jpgd");
+            CMIDlet.instance.platformRequest("http://portal.example/gamecms/go/jpgd");
         } catch (Exception exception) {
             return;
         }
@@ -145,13 +144,11 @@ public final class GameMenu {
     }
 
     private static boolean isKey(int newKey) {
-        boolean result = keyCode == newKey;
-        return result;
+        return keyCode == newKey;
     }
 
-    private static boolean isVerticalKey() {
-        boolean result = (keyCode == 5 || keyCode == 6);
-        return result;
+    private static boolean isSelectKey() {
+        return keyCode == 5 || keyCode == 6;
     }
 
     public static final void setKey(int newKey) {
@@ -162,7 +159,7 @@ public final class GameMenu {
     private static final int RIGHT_SOFT = 7;
     private static final int LEFT_SOFT = 6;
 
-    private static void handleDialog() {
+    private static void handlePauseKeys() {
         if (isKey(5) || isKey(53)) {
             clearKey();
 
@@ -190,7 +187,7 @@ public final class GameMenu {
         }
     }
 
-    private static void handleSoftKey() {
+    private static void handleBackToMainKeys() {
         if (isKey(LEFT_SOFT)) {
             setScreen(-1);
             GameMain.setState((byte) 2);
@@ -199,7 +196,7 @@ public final class GameMenu {
         }
     }
 
-    private static void drawMainMenu(Graphics g) {
+    private static void drawBackToMain(Graphics g) {
         clearScreen(g);
         g.setColor(16777215);
         g.drawString("Tri\u0300nh \u0111\u01a1n chi\u0301nh", 120, 160, 33);
@@ -237,7 +234,7 @@ public final class GameMenu {
     }
 
 
-    private static void drawHelpMenu(Graphics g) {
+    private static void drawGameMenu(Graphics g) {
         clearScreen(g);
         g.setColor(16777215);
         for (int i = 0; i < menuLabels.length; i++) {
@@ -259,7 +256,7 @@ public final class GameMenu {
                 selectedItem = 0;
             }
         }
-        if (isVerticalKey() || isKey(53)) {
+        if (isSelectKey() || isKey(53)) {
             switch (selectedItem) {
                 case 0:
                     setScreen(-1);
@@ -268,7 +265,7 @@ public final class GameMenu {
                     setScreen(SCREEN_HELP);
                     break;
                 case 2:
-                    setScreen(SCREEN_MAIN_MENU);
+                    setScreen(SCREEN_BACK_TO_MAIN);
                     break;
             }
         }
@@ -288,11 +285,11 @@ public final class GameMenu {
         g.drawString(SOFT_KEY_CANCEL, 5, 315, 36);
     }
 
-    private static void loadGameLogo() {
+    private static void loadExitImage() {
         menuImage = loadImage(lastLogoPath);
     }
 
-    private static void handleLogoKeys() {
+    private static void handleExitKeys() {
         if (isKey(LEFT_SOFT)) {
             openWebsite();
             exitMidlet();
@@ -301,7 +298,7 @@ public final class GameMenu {
         }
     }
 
-    private static void drawLogoConfirm(Graphics g) {
+    private static void drawExitConfirm(Graphics g) {
         clearScreen(g);
         g.drawImage(menuImage, 120, 160, 3);
         g.setColor(16777215);
@@ -556,7 +553,7 @@ public final class GameMenu {
     public static final void drawScreen(Graphics g) {
         g.setFont(mainFont);
         if (paused) {
-            handleDialog();
+            handlePauseKeys();
             drawPauseScreen(g);
             return;
         }
@@ -575,10 +572,10 @@ public final class GameMenu {
                 }
                 break;
 
-            case SCREEN_GAME_LOGO:
-                handleLogoKeys();
-                if (screen == SCREEN_GAME_LOGO) {
-                    drawLogoConfirm(g);
+            case SCREEN_EXIT:
+                handleExitKeys();
+                if (screen == SCREEN_EXIT) {
+                    drawExitConfirm(g);
                 }
                 break;
 
@@ -614,7 +611,7 @@ public final class GameMenu {
             case SCREEN_MENU:
                 handleMenuNav();
                 if (screen == SCREEN_MENU) {
-                    drawHelpMenu(g);
+                    drawGameMenu(g);
                 }
                 break;
             case SCREEN_WAP_PROMPT:
@@ -623,10 +620,10 @@ public final class GameMenu {
                     drawWapPrompt(g);
                 }
                 break;
-            case SCREEN_MAIN_MENU:
-                handleSoftKey();
-                if (screen == SCREEN_MAIN_MENU) {
-                    drawMainMenu(g);
+            case SCREEN_BACK_TO_MAIN:
+                handleBackToMainKeys();
+                if (screen == SCREEN_BACK_TO_MAIN) {
+                    drawBackToMain(g);
                 }
                 break;
         }
@@ -752,6 +749,6 @@ public final class GameMenu {
     }
 
     private static void exitMidlet() {
-        ((MIDlet) CMIDlet.instance).notifyDestroyed();
+        CMIDlet.instance.notifyDestroyed();
     }
 }
