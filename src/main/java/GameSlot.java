@@ -27,20 +27,20 @@ public final class GameSlot {
                     .append(">>WARNING:  S\u00f4\u0301 ti\u00ea\u0300n v\u01b0\u01a1\u0323t qua\u0301 m\u01b0\u0301c cho phe\u0301p cu\u0309a game go\u0300y, r\u00e2\u0301t ti\u00ea\u0301c, l\u00f4\u0303i10, th\u00f4g ca\u0309m ")
                     .append(count).toString());
         }
-        for (int g = 0; g < count; g++) {
+        for (int i = 0; i < count; i++) {
             GameSlot gameSlot = new GameSlot();
             slots[nextIndex++] = gameSlot;
             gameSlot.passId = ds.readByte();
             gameSlot.name = ds.readUTF();
             ds.readUTF();
-            short s1;
-            if ((s1 = ds.readShort()) > 15) {
+            short length;
+            if ((length = ds.readShort()) > 15) {
                 throw new Exception(new StringBuffer()
                         .append(">>WARNING:  S\u00f4\u0301 l\u01b0\u01a1\u0323ng l\u01b0u tr\u01b0\u0303 v\u01b0\u01a1\u0323t qua\u0301 kha\u0309 n\u0103ng cho phe\u0301p, l\u00f4\u0303i15, th\u00f4ng ka\u0309m")
-                        .append(s1).append("; Pass id=").append(gameSlot.passId).append(", T\u00ean name=")
+                        .append(length).append("; Pass id=").append(gameSlot.passId).append(", T\u00ean name=")
                         .append(gameSlot.name).toString());
             }
-            for (int s0 = 0; s0 < s1; s0++) gameSlot.items[(gameSlot.itemCount++)] = ds.readByte();
+            for (int j = 0; j < length; j++) gameSlot.items[gameSlot.itemCount++] = ds.readByte();
         }
     }
 }

@@ -24,14 +24,10 @@ public final class StatBonus {
 
     public final void applyStatDeltas() {
         if (this.firstSlot > 0) {
-            Hero2 hero = GameMain.player;
-            int n = this.firstSlot - 1;
-            hero.attributes[statIndexMap[n]] += this.firstDelta;
+            GameMain.player.attributes[statIndexMap[this.firstSlot - 1]] += this.firstDelta;
         }
         if (this.secondSlot > 0) {
-            Hero2 hero = GameMain.player;
-            int n = this.secondSlot - 1;
-            hero.attributes[statIndexMap[n]] += this.secondDelta;
+            GameMain.player.attributes[statIndexMap[this.secondSlot - 1]] += this.secondDelta;
         }
     }
 }
