@@ -145,7 +145,7 @@ public abstract class Character extends SteeringActor {
     public final void showText(int line, String s) {
         text = s;
         textLine = line;
-        textTicks = 2 * UiConfig.frameDelay;
+        textTicks = 2 * UiConfig.framesPerSecond;
     }
 
     public final void showHitEffect(int anim) {

@@ -22,7 +22,7 @@ public class Entity {
     public static final int bitCounter = 12;
 
     // the level-up banner
-    public static ScreenEffects world;
+    public static ScreenEffects banner;
 
     // record from the level: 0 type, 1 id, 2 flags, 3 logic state, 4 100 = goes through walls,
     // 6 actor (-1: drawn as map tile 7), 7 animation, 8/9 x/y, 10-13 box around x/y, 15 facing
@@ -49,12 +49,12 @@ public class Entity {
     }
 
     public boolean update() {
-        onDeath();
+        onTick();
         return false;
     }
 
     // per-frame hook of an entity with no logic of its own
-    public void onDeath() {
+    public void onTick() {
     }
 
     public Actor draw(Graphics g, int x, int y) {

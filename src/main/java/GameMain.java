@@ -92,7 +92,7 @@ public final class GameMain extends Canvas implements Runnable {
             }
             repaint();
             serviceRepaints();
-            long wait = UiConfig.frameRate - (System.currentTimeMillis() - start);
+            long wait = UiConfig.frameMillis - (System.currentTimeMillis() - start);
             try {
                 Thread.sleep(wait > 5 ? wait : 5);
             } catch (InterruptedException e) {
@@ -259,7 +259,7 @@ public final class GameMain extends Canvas implements Runnable {
         Particle.clearAll();
         Projectile.projectiles.removeAllElements();
         ScreenEffects.clearTargets();
-        Stage.reset2();
+        Stage.reset();
         int w = TileMap.getWidth();
         int h = TileMap.getHeight();
         Scroller.setBounds((short) 0, (short) 0, (short) Camera.VIEW_W, (short) Camera.VIEW_H);

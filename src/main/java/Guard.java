@@ -5,7 +5,7 @@ public final class Guard extends Entity {
       super.loadParams();
    }
 
-   public final void onDeath() {
+   public final void onTick() {
       if(this.state[6] == -1) {
          if(this.state[7] == 3 && GameMain.entities[0].state[8] < this.state[8]) {
             this.state[7] = 4;

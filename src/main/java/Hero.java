@@ -112,7 +112,7 @@ public class Hero extends ScriptedActor {
         }
 
         if (attackCooldown > 0
-                && stateTicks % UiConfig.frameDelay == 0) {
+                && stateTicks % UiConfig.framesPerSecond == 0) {
             attackCooldown--;
         }
 
@@ -437,9 +437,6 @@ public class Hero extends ScriptedActor {
 
     public final Actor draw(Graphics g, int camScrollX, int camScrollY) {
 
-        Actor sprite;
-        sprite = super.draw(g, camScrollX, camScrollY);
-
-        return sprite;
+        return super.draw(g, camScrollX, camScrollY);
     }
 }

@@ -1,6 +1,5 @@
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
-import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 
@@ -25,7 +24,7 @@ public final class Hero2 extends Unit {
     public static int comboCount = 0;
     private static int idleTicks = 0;
     private short pendingAction;
-    public int rangeIndex;
+    public int dashRange;
     public static boolean busy;
     public static boolean doubleExp = false;
     public boolean isMelee = true;
@@ -51,10 +50,6 @@ public final class Hero2 extends Unit {
     public static final short[] effectIds = new short[]{-1, -1, -1, -1};
     public static byte attackMode = 0;
     public boolean pendingBanner = false;
-
-    static {
-        new Vector();
-    }
 
     public Hero2(byte heroType) {
         frames = stateFrames;
@@ -121,14 +116,14 @@ public final class Hero2 extends Unit {
 
     public final void updateRegen() {
         tickCount++;
-        if (tickCount % UiConfig.frameDelay == 0) {
+        if (tickCount % UiConfig.framesPerSecond == 0) {
             regenHp(attributes[60]);
             regenMp(attributes[61]);
         }
     }
 
-    public final void loadRange() {
-        rangeIndex = SteeringActor.weightedSum(state[6], 10);
+    public final void loadDashRange() {
+        dashRange = SteeringActor.weightedSum(state[6], 10);
     }
 
     public final void setPendingItem(int itemId) {
@@ -162,12 +157,12 @@ public final class Hero2 extends Unit {
                 }
             }
         }
-        if (hasAnyFlag(this.FLAG_SPLIT)) {
+        if (hasAnyFlag(FLAG_SPLIT)) {
             drawEffects(g, x, y);
         }
 
         Actor result = super.draw(g, x, y);
-        if (!hasAnyFlag(this.FLAG_SPLIT)) {
+        if (!hasAnyFlag(FLAG_SPLIT)) {
             drawEffects(g, x, y);
         }
 
@@ -194,8 +189,7 @@ public final class Hero2 extends Unit {
             case 0:
             case 3:
             case 2: {
-                boolean hit = true;
-                if ((state[2] & this.FLAG_SPLIT) != this.FLAG_SPLIT) {
+                if ((state[2] & FLAG_SPLIT) != FLAG_SPLIT) {
                     applyDamage(target.getPower(), getDefense(), target);
                     if (hasAnyFlag(Entity.FLAG_DYING)) {
                         setState((short) 8);
@@ -208,7 +202,7 @@ public final class Hero2 extends Unit {
                 if (attributes[69] < attributes[70]) {
                     attributes[69]++;
                 }
-                return hit;
+                return true;
             }
             default:
                 return false;
@@ -232,10 +226,10 @@ public final class Hero2 extends Unit {
         } else {
             knockedBack = false;
             if (newState == 10) {
-                loadRange();
-                int[] bounds = SteeringActor.findBoundary(state[15], state[8], state[9], rangeIndex);
-                reserveCount = bounds[0];
-                rangeTarget = bounds[1];
+                loadDashRange();
+                int[] bounds = SteeringActor.findBoundary(state[15], state[8], state[9], dashRange);
+                dashX = bounds[0];
+                dashY = bounds[1];
             } else if (newState == 14 || newState == 18) {
                 pendingBanner = true;
                 // push back every nearby character
@@ -298,7 +292,7 @@ public final class Hero2 extends Unit {
         if (freezeTicks <= 0) {
             if (!hasAnyFlag(Entity.FLAG_DYING | Entity.FLAG_DEAD)) {
                 updateRegen();
-                if (GameMain.gameMode == 4 && !hasAnyFlag(this.FLAG_HIDDEN) && !isState((short) 14) && !blockedFlags[2]) {
+                if (GameMain.gameMode == 4 && !hasAnyFlag(FLAG_HIDDEN) && !isState((short) 14) && !blockedFlags[2]) {
                     engageInput();
                 }
             }
@@ -315,7 +309,7 @@ public final class Hero2 extends Unit {
                     tickSpecialAttack();
                     break;
                 case 10:
-                    tickThrow();
+                    tickDash();
                     moved = true;
                     break;
                 case 11:
@@ -331,7 +325,7 @@ public final class Hero2 extends Unit {
                     tickRest();
                     break;
                 case 15:
-                    tickDash();
+                    tickSkill();
                     break;
                 case 16:
                     tickGuard();
@@ -376,7 +370,7 @@ public final class Hero2 extends Unit {
         }
     }
 
-    private void tickDash() {
+    private void tickSkill() {
         if (canMove()) {
             setState((short) 17);
         }
@@ -427,7 +421,7 @@ public final class Hero2 extends Unit {
         }
     }
 
-    public final void engageTarget() {
+    public final void walkAhead() {
         if (state[3] != 3) {
             return;
         }
@@ -459,9 +453,9 @@ public final class Hero2 extends Unit {
         return false;
     }
 
-    private void tickThrow() {
+    private void tickDash() {
         if (isNewFrame()) {
-            moveAvoiding(state[15], getSpeed(), reserveCount, rangeTarget);
+            moveAvoiding(state[15], getSpeed(), dashX, dashY);
             hitTargets();
         }
         if (canMove()) {
@@ -470,7 +464,7 @@ public final class Hero2 extends Unit {
     }
 
     private void checkAttackInput() {
-        if (hasAnyFlag(this.FLAG_LOCKED) || knockedBack) {
+        if (hasAnyFlag(FLAG_LOCKED) || knockedBack) {
             return;
         }
         switch (pendingAction) {
@@ -478,13 +472,13 @@ public final class Hero2 extends Unit {
                 attackQueued = true;
                 break;
             case 5:
-                if (!hasAnyFlag(this.FLAG_LOCKED) && !busy) {
+                if (!hasAnyFlag(FLAG_LOCKED) && !busy) {
                     frameIndex = 6;
                     setState((short) 5);
                 }
                 break;
             case 6:
-                if (!hasAnyFlag(this.FLAG_LOCKED) && !busy) {
+                if (!hasAnyFlag(FLAG_LOCKED) && !busy) {
                     frameIndex = 7;
                     setState((short) 5);
                 }
@@ -531,8 +525,6 @@ public final class Hero2 extends Unit {
                 if (frameIndex < attributes[I_COMBO_LENGTH]) {
                     attributes[28] = rangedFrameDelay[frameIndex];
                 }
-                int offsetX = getFacing() == 1 ? 0 : 0;
-                int offsetY = 0;
                 short[] mapBounds;
                 if ((mapBounds = getSpan()) != null && frameIndex == 1) {
                     short projFacing = Direction.toKeyMask(getFacing());
@@ -541,8 +533,7 @@ public final class Hero2 extends Unit {
                 }
             }
             stepAttack();
-            int hits;
-            if ((hits = hitTargets()) > 0) {
+            if (hitTargets() > 0) {
                 int cooldown = getHitStop();
                 if (cooldown > 0) {
                     freezeTicks = cooldown;
@@ -584,8 +575,6 @@ public final class Hero2 extends Unit {
                 if (frameIndex < attributes[I_COMBO_LENGTH]) {
                     attributes[28] = rangedFrameDelay[frameIndex];
                 }
-                int offsetX = getFacing() == 1 ? 0 : 0;
-                int offsetY = 0;
                 short[] mapBounds;
                 if ((mapBounds = getSpan()) != null && frameIndex <= 1) {
                     short projFacing = Direction.toKeyMask(getFacing());
@@ -594,8 +583,7 @@ public final class Hero2 extends Unit {
                 }
             }
             stepAttack();
-            int hits;
-            if ((hits = hitTargets()) > 0) {
+            if (hitTargets() > 0) {
                 int cooldown = getHitStop();
                 if (cooldown > 0) {
                     freezeTicks = cooldown;
@@ -651,7 +639,7 @@ public final class Hero2 extends Unit {
         int newLevel = -1;
         while (attributes[10] >= attributes[I_EXP_NEXT] && attributes[I_EXP_NEXT] > 0) {
             attributes[10] -= attributes[I_EXP_NEXT];
-            if ((newLevel = (short) attributes[I_LEVEL]) < MAX_LEVEL) {
+            if ((newLevel = attributes[I_LEVEL]) < MAX_LEVEL) {
                 String str = "升至" + ++newLevel + "级";
                 showText(0, str);
             } else {
@@ -865,28 +853,28 @@ public final class Hero2 extends Unit {
                 break;
             }
             case 3: {
-                if (!hasAnyFlag(this.FLAG_LOCKED) && !busy) {
+                if (!hasAnyFlag(FLAG_LOCKED) && !busy) {
                     frameIndex = 0;
                     setState((short) 5);
                 }
                 break;
             }
             case 5: {
-                if (!hasAnyFlag(this.FLAG_LOCKED) && !busy) {
+                if (!hasAnyFlag(FLAG_LOCKED) && !busy) {
                     frameIndex = 6;
                     setState((short) 5);
                 }
                 break;
             }
             case 6: {
-                if (!hasAnyFlag(this.FLAG_LOCKED) && !busy) {
+                if (!hasAnyFlag(FLAG_LOCKED) && !busy) {
                     frameIndex = 7;
                     setState((short) 5);
                 }
                 break;
             }
             case 7: {
-                if (!hasAnyFlag(this.FLAG_LOCKED) && !busy) {
+                if (!hasAnyFlag(FLAG_LOCKED) && !busy) {
                     frameIndex = 0;
                     setState((short) 9);
                 }
@@ -1103,8 +1091,8 @@ public final class Hero2 extends Unit {
     }
 
     public final void endEffect(int effectId) {
-        if (effectId == 3 && hasAnyFlag(this.FLAG_SPLIT)) {
-            clearFlags(this.FLAG_SPLIT);
+        if (effectId == 3 && hasAnyFlag(FLAG_SPLIT)) {
+            clearFlags(FLAG_SPLIT);
             showText(0, "Co\u0301 lu\u0301c se\u0303 b\u00e2\u0301t ph\u00e2n th\u0103\u0301ng ba\u0323i");
         }
         if (effectTimers[effectId] >= 0) {
@@ -1120,16 +1108,16 @@ public final class Hero2 extends Unit {
 
     public final void drawBanner(Graphics graphics) {
         if (pendingBanner) {
-            if (Entity.world == null) {
-                Entity.world = new ScreenEffects();
+            if (Entity.banner == null) {
+                Entity.banner = new ScreenEffects();
                 return;
             }
-            Entity.world.sheetIndex = 14;
-            Entity.world.cellIndex = 0;
-            Entity.world.drawAtCamera(state[8], state[9]);
-            if (Entity.world.isPassable()) {
+            Entity.banner.anim = 14;
+            Entity.banner.frame = 0;
+            Entity.banner.drawAtCamera(state[8], state[9]);
+            if (Entity.banner.isOver()) {
                 pendingBanner = false;
-                Entity.world.refresh();
+                Entity.banner.refresh();
             }
         }
     }

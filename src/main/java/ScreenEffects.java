@@ -20,8 +20,8 @@ public final class ScreenEffects {
     private static int shakeTicks;
 
     // one animation of the effects actor, played at a point of the map
-    public int sheetIndex;
-    public int cellIndex;
+    public int anim;
+    public int frame;
     private short[] cursor = new short[2];
     private boolean done;
 
@@ -31,19 +31,19 @@ public final class ScreenEffects {
             done = true;
             return;
         }
-        cursor[0] = (short) cellIndex;
-        a.drawFrame(graphics, sheetIndex, cellIndex, x - Scroller.getPosX(), y - Scroller.getPosY(), false);
-        a.getFrameInfo((short) sheetIndex, cursor);
+        cursor[0] = (short) frame;
+        a.drawFrame(graphics, anim, frame, x - Scroller.getPosX(), y - Scroller.getPosY(), false);
+        a.getFrameInfo((short) anim, cursor);
         done = cursor[0] == 0 && cursor[1] == 0;
-        cellIndex = cursor[0];
+        frame = cursor[0];
     }
 
-    public final boolean isPassable() {
+    public final boolean isOver() {
         return done;
     }
 
     public final void refresh() {
-        cellIndex = 0;
+        frame = 0;
         cursor[0] = 0;
         cursor[1] = 0;
         done = false;
@@ -85,7 +85,7 @@ public final class ScreenEffects {
 
     public static final void setShake(int amount, int millis) {
         shakeAmount = amount;
-        shakeTicks = millis / UiConfig.frameRate;
+        shakeTicks = millis / UiConfig.frameMillis;
     }
 
     // how far the screen is thrown this frame on one axis

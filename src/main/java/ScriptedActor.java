@@ -80,7 +80,7 @@ public abstract class ScriptedActor extends Character {
         return false;
     }
 
-    public void onStop() {
+    public void onWalk() {
         handleIdle();
     }
 

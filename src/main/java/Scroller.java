@@ -31,11 +31,11 @@ public final class Scroller extends Entity {
       this.attributes[7] = this.state[22];
       this.attributes[8] = this.state[23];
       super.loadParams();
-      this.hitBox = new byte[4];
-      this.hitBox[1] = (byte)this.state[18];
-      this.hitBox[0] = (byte)this.state[19];
-      this.hitBox[2] = (byte)this.state[16];
-      this.hitBox[3] = (byte)this.state[17];
+      this.edgeFlags = new byte[4];
+      this.edgeFlags[1] = (byte)this.state[18];
+      this.edgeFlags[0] = (byte)this.state[19];
+      this.edgeFlags[2] = (byte)this.state[16];
+      this.edgeFlags[3] = (byte)this.state[17];
       maxScrollX = (short)(Camera.getMapWidth() - 120);
       maxScrollY = (short)(Camera.getMapHeight() - 160);
    }
@@ -103,7 +103,7 @@ public final class Scroller extends Entity {
          activeEdges = new byte[]{1, 1, 1, 1};
       } else {
          src = dragger.getRect();
-         activeEdges = dragger.hitBox;
+         activeEdges = dragger.edgeFlags;
       }
 
       short left   = activeEdges[1] == 1 ? src[0] : bounds[0];
@@ -365,7 +365,7 @@ public final class Scroller extends Entity {
    public static Entity current;
    public static short startX;
    public static short startY;
-   public byte[] hitBox;
+   public byte[] edgeFlags;
    public static short[] viewMin = new short[4];
    public static short[] viewMax = new short[4];
    public static short[] boxCoords;

@@ -18,10 +18,10 @@ public final class Stage extends Entity {
         attributes[11] = state[23];
         attributes[10] = state[22];
         attributes[12] = state[28];
-        slotFlags[1] = (byte) state[26];
-        slotFlags[0] = (byte) state[27];
-        slotFlags[2] = (byte) state[24];
-        slotFlags[3] = (byte) state[25];
+        edgeFlags[1] = (byte) state[26];
+        edgeFlags[0] = (byte) state[27];
+        edgeFlags[2] = (byte) state[24];
+        edgeFlags[3] = (byte) state[25];
         attributes[14] = state[32];
         attributes[15] = state[33];
         attributes[16] = state[34];
@@ -45,7 +45,7 @@ public final class Stage extends Entity {
         if (!active) {
             if (overlaps(GameMain.player)) {
 
-                spawnWave();
+                startStage();
                 GameMain.player.listener = this;
             }
             return false;
@@ -75,7 +75,7 @@ public final class Stage extends Entity {
             });
         } else {
             rect = stage.getBounds();
-            edgeFlags = stage.slotFlags;
+            edgeFlags = stage.edgeFlags;
         }
         short left;
         if (edgeFlags[1] == 1) {
@@ -112,7 +112,7 @@ public final class Stage extends Entity {
         }
     }
 
-    private void spawnWave() {
+    private void startStage() {
 
         active = true;
         if (attributes[9] >= 0) {
@@ -334,7 +334,7 @@ public final class Stage extends Entity {
             }
             case 4: {  // Timer-based
 
-                int elapsedSeconds = elapsedTicks / (1000 / UiConfig.frameRate);
+                int elapsedSeconds = elapsedTicks / UiConfig.framesPerSecond;
                 complete = (elapsedSeconds >= attributes[7]);
                 break;
             }
@@ -367,8 +367,8 @@ public final class Stage extends Entity {
             if (overlay == null) {
                 overlay = new ScreenEffects();
             }
-            overlay.sheetIndex = 17;
-            overlay.cellIndex = 0;
+            overlay.anim = 17;
+            overlay.frame = 0;
             ent.attachTo(overlay,
                     ent.getX(),
                     ent.getY() - 6);
@@ -448,15 +448,13 @@ public final class Stage extends Entity {
 
     public final Actor draw(Graphics g, int camScrollX, int camScrollY) {
 
-        Actor img;
-        img = super.draw(g, camScrollX, camScrollY);
-        return img;
+        return super.draw(g, camScrollX, camScrollY);
     }
 
-    public static final void reset2() {
+    public static final void reset() {
         current = null;
     }
-    public byte[] slotFlags = new byte[4];
+    public byte[] edgeFlags = new byte[4];
     private short[] bounds = new short[4];
     private static short[] defaultBounds = new short[4];
     private short[] slots;

@@ -13,7 +13,7 @@
  * <code>state[15]</code>. State 4 in <code>state[3]</code> means walking to a target.</p>
  */
 public abstract class SteeringActor extends TargetMarker {
-    public int reserveCount;
+    public int dashX;
 
     public int moveSpeed;
 
@@ -50,16 +50,12 @@ public abstract class SteeringActor extends TargetMarker {
     /** Optional placement check consulted before moving. */
     public Stage listener = null;
 
-    static {
-        short[] table = {128, 0, 192, 64};
-    }
-
 
     /**
      * Updates the actor. When the parent update returns {@code false},
-     * counts down the cooldown and, in state 3, calls {@link #onStop()}.
+     * counts down the cooldown and, in state 3, calls {@link #onWalk()}.
      *
-     * @return the parent result, or {@code true} if {@link #onStop()} was called
+     * @return the parent result, or {@code true} if {@link #onWalk()} was called
      */
     public boolean update() {
         boolean moved;
@@ -69,7 +65,7 @@ public abstract class SteeringActor extends TargetMarker {
             }
             switch (state[3]) {
                 case 3 -> {
-                    onStop();
+                    onWalk();
                     return true;
                 }
             }
@@ -108,7 +104,7 @@ public abstract class SteeringActor extends TargetMarker {
         }
     }
 
-    public void onStop() {
+    public void onWalk() {
 
     }
 
@@ -179,7 +175,7 @@ public abstract class SteeringActor extends TargetMarker {
         boundsX = state[8];
         boundsY = state[9];
         // Get current collision cell and mark as empty while we test
-        int bkpi = TileMap.getCell((byte) 2, boundsX, boundsY);
+        int occupant = TileMap.getCell((byte) 2, boundsX, boundsY);
         TileMap.setCell((byte) 2, boundsX, boundsY, (byte) -1);
 
         // Move in calculated direction with target clamping
@@ -212,25 +208,25 @@ public abstract class SteeringActor extends TargetMarker {
             state[9] = boundsY;
         }
         // Restore collision cell
-        TileMap.setCell((byte) 2, boundsX, boundsY, (byte) bkpi);
+        TileMap.setCell((byte) 2, boundsX, boundsY, (byte) occupant);
     }
 
     /**
-     * Sums, over the entries of one slot of a loaded actor, bits 10-14 of each
+     * Sums, over the entries of one animation of a loaded actor, bits 10-14 of each
      * entry multiplied by its weight.
      *
-     * @param si Index into {@link ActorPool#loadedActors}
-     * @param dd Slot index
+     * @param actor Index into {@link ResourceLoader#loadedActors}
+     * @param anim Animation index
      * @return Sum of weighted values
      */
-    public final static int weightedSum(int si, int dd) {
-        int sm = 0;
-        Actor c;
-        byte cm = (c = ResourceLoader.loadedActors[si]).counts[dd];
-        for (int i = 0; i < cm; i++) {
-            sm += ((c.data[c.offsets[dd] + (i << 1)] >> 10) & 0x1F) * c.weight(dd, i);
+    public final static int weightedSum(int actor, int anim) {
+        int sum = 0;
+        Actor a;
+        byte frames = (a = ResourceLoader.loadedActors[actor]).counts[anim];
+        for (int i = 0; i < frames; i++) {
+            sum += ((a.data[a.offsets[anim] + (i << 1)] >> 10) & 0x1F) * a.weight(anim, i);
         }
-        return sm;
+        return sum;
     }
 
     /**
@@ -240,54 +236,53 @@ public abstract class SteeringActor extends TargetMarker {
      * @param dir The direction index to search (0-3)
      * @param x   Starting X coordinate
      * @param y   Starting Y coordinate
-     * @param alo Search distance in pixels
+     * @param range Search distance in pixels
      * @return Array of [x, y] coordinates of the found tile
      */
-    public final static int[] findBoundary(int dir, int x, int y, int alo) {
+    public final static int[] findBoundary(int dir, int x, int y, int range) {
         int tx = -1;
         int ty = -1;
-        int ffs = 0;
-        int qq = TileMap.getTileWidth();
-        int ww = TileMap.getTileHeight();
-        int[] aq = null; //tile values along the search line, starting at the origin
+        int tileW = TileMap.getTileWidth();
+        int tileH = TileMap.getTileHeight();
+        int[] tiles = null; //tile values along the search line, starting at the origin
         switch (dir) {
             case 0 -> {
-                aq = new int[(x + alo) / qq - x / qq + 1];
-                aq[0] = 0;
-                for (int i = 1; i < aq.length; i++) {
-                    aq[i] = TileMap.getTileValue((x / qq + i) * qq, y);
+                tiles = new int[(x + range) / tileW - x / tileW + 1];
+                tiles[0] = 0;
+                for (int i = 1; i < tiles.length; i++) {
+                    tiles[i] = TileMap.getTileValue((x / tileW + i) * tileW, y);
                 }
             }
             case 1 -> {
-                aq = new int[x / qq - (x - alo) / qq + 1];
-                aq[0] = 0;
-                for (int i = 1; i < aq.length; i++) {
-                    aq[i] = TileMap.getTileValue((x / qq - i) * qq, y);
+                tiles = new int[x / tileW - (x - range) / tileW + 1];
+                tiles[0] = 0;
+                for (int i = 1; i < tiles.length; i++) {
+                    tiles[i] = TileMap.getTileValue((x / tileW - i) * tileW, y);
                 }
             }
             case 2 -> {
-                aq = new int[y / ww - (y - alo) / ww + 1];
-                aq[0] = 0;
-                for (int i = 1; i < aq.length; i++) {
-                    aq[i] = TileMap.getTileValue(x, (y / ww - i) * ww);
+                tiles = new int[y / tileH - (y - range) / tileH + 1];
+                tiles[0] = 0;
+                for (int i = 1; i < tiles.length; i++) {
+                    tiles[i] = TileMap.getTileValue(x, (y / tileH - i) * tileH);
                 }
             }
             case 3 -> {
-                aq = new int[(y + alo) / ww - y / ww + 1];
-                aq[0] = 0;
-                for (int i = 1; i < aq.length; i++) {
-                    aq[i] = TileMap.getTileValue(x, (y / ww + i) * ww);
+                tiles = new int[(y + range) / tileH - y / tileH + 1];
+                tiles[0] = 0;
+                for (int i = 1; i < tiles.length; i++) {
+                    tiles[i] = TileMap.getTileValue(x, (y / tileH + i) * tileH);
                 }
             }
         }
-        int fj = 0;
-        if (aq != null) {
-            for (int i = 0; i < aq.length; i++) {
+        int farthest = 0;
+        if (tiles != null) {
+            for (int i = 0; i < tiles.length; i++) {
                 // Remember the farthest tile without bit 1
-                if ((aq[i] & 1) != 1) {
-                    fj = i;
+                if ((tiles[i] & 1) != 1) {
+                    farthest = i;
                 }
-                if ((aq[i] & 2) == 2) {
+                if ((tiles[i] & 2) == 2) {
                     //Hit 'the wall', stop extending from origin
                     break;
                 }
@@ -295,20 +290,20 @@ public abstract class SteeringActor extends TargetMarker {
         }
         switch (dir) {
             case 0 -> {
-                tx = (x / qq + fj) * qq;
+                tx = (x / tileW + farthest) * tileW;
                 ty = y;
             }
             case 1 -> {
-                tx = (x / qq - fj) * qq;
+                tx = (x / tileW - farthest) * tileW;
                 ty = y;
             }
             case 2 -> {
                 tx = x;
-                ty = (y / ww - fj) * ww;
+                ty = (y / tileH - farthest) * tileH;
             }
             case 3 -> {
                 tx = x;
-                ty = (y / ww + fj) * ww;
+                ty = (y / tileH + farthest) * tileH;
             }
         }
         return new int[]{tx, ty};
@@ -328,7 +323,7 @@ public abstract class SteeringActor extends TargetMarker {
         boundsX = state[8];
         boundsY = state[9];
         // Get current collision cell and mark as empty while we test
-        int bkpi = TileMap.getCell((byte) 2, boundsX, boundsY);
+        int occupant = TileMap.getCell((byte) 2, boundsX, boundsY);
         TileMap.setCell((byte) 2, boundsX, boundsY, (byte) -1);
 
         // Move in the given direction
@@ -337,7 +332,7 @@ public abstract class SteeringActor extends TargetMarker {
         boolean move = moveIfFree(boundsX, boundsY);
 
         // Restore collision cell at the actor's position
-        TileMap.setCell((byte) 2, state[8], state[9], (byte) bkpi);
+        TileMap.setCell((byte) 2, state[8], state[9], (byte) occupant);
         return move;
     }
 
@@ -357,8 +352,8 @@ public abstract class SteeringActor extends TargetMarker {
         // If target is occupied, try alternate position
         if (!free) {
             int[] nxy = getAlternatePosition();
-            x = (short) nxy[0];
-            y = (short) nxy[1];
+            x = nxy[0];
+            y = nxy[1];
             if (x != this.state[8] || y != this.state[9]) {
                 free = true; //set pos if 'alternate' found
             }
@@ -389,11 +384,11 @@ public abstract class SteeringActor extends TargetMarker {
      */
     public final boolean moveAvoiding(int dir, int speed, int targetX, int targetY) {
         int prevV = attributes[15];
-        attributes[15] = (short) speed; // used by moveInDirection as the step size
+        attributes[15] = speed; // used by moveInDirection as the step size
         boolean move = true;
         boundsX = state[8];
         boundsY = state[9];
-        int bkpi = TileMap.getCell((byte) 2, boundsX, boundsY);
+        int occupant = TileMap.getCell((byte) 2, boundsX, boundsY);
         TileMap.setCell((byte) 2, boundsX, boundsY, (byte) -1);
         moveInDirection(dir);
         // Snap the point to its tile and block a move that leaves that tile
@@ -422,8 +417,8 @@ public abstract class SteeringActor extends TargetMarker {
         } else {
             this.setPosition(boundsX, boundsY);
         }
-        TileMap.setCell((byte) 2, boundsX, boundsY, (byte) bkpi);
-        attributes[15] = (short) prevV; // restore the previous speed
+        TileMap.setCell((byte) 2, boundsX, boundsY, (byte) occupant);
+        attributes[15] = prevV; // restore the previous speed
         return move;
     }
 
@@ -434,131 +429,131 @@ public abstract class SteeringActor extends TargetMarker {
      * @return Array of [x, y] coordinates for the alternate position
      */
     public final int[] getAlternatePosition() {
-        int[] zs = new int[]{this.state[8], this.state[9]};
-        int[] ps = new int[]{this.state[8], this.state[9]};
-        int tracker = TileMap.getTileWidth();
+        int[] alt = new int[]{this.state[8], this.state[9]};
+        int[] stay = new int[]{this.state[8], this.state[9]};
+        int tileW = TileMap.getTileWidth();
         short x = boundsX;
         short y = boundsY;
         switch (this.state[15]) {
             case 0 -> {
-                if (TileMap.getTile(x, y + tracker) == 0) {
-                    zs[0] += diagStep;
-                    zs[1] += diagStep;
-                } else if (TileMap.getTile(x, y - tracker) == 0) {
-                    zs[0] += diagStep;
-                    zs[1] -= diagStep;
+                if (TileMap.getTile(x, y + tileW) == 0) {
+                    alt[0] += diagStep;
+                    alt[1] += diagStep;
+                } else if (TileMap.getTile(x, y - tileW) == 0) {
+                    alt[0] += diagStep;
+                    alt[1] -= diagStep;
                 }
             }
             case 1 -> {
-                if (TileMap.getTile(x, y + tracker) == 0) {
-                    zs[0] -= diagStep;
-                    zs[1] += diagStep;
-                } else if (TileMap.getTile(x, y - tracker) == 0) {
-                    zs[0] -= diagStep;
-                    zs[1] -= diagStep;
+                if (TileMap.getTile(x, y + tileW) == 0) {
+                    alt[0] -= diagStep;
+                    alt[1] += diagStep;
+                } else if (TileMap.getTile(x, y - tileW) == 0) {
+                    alt[0] -= diagStep;
+                    alt[1] -= diagStep;
                 }
             }
             case 2 -> {
-                if (TileMap.getTile(x + tracker, y) == 0) {
-                    zs[0] += diagStep;
-                    zs[1] -= diagStep;
-                } else if (TileMap.getTile(x - tracker, y) == 0) {
-                    zs[0] -= diagStep;
-                    zs[1] -= diagStep;
+                if (TileMap.getTile(x + tileW, y) == 0) {
+                    alt[0] += diagStep;
+                    alt[1] -= diagStep;
+                } else if (TileMap.getTile(x - tileW, y) == 0) {
+                    alt[0] -= diagStep;
+                    alt[1] -= diagStep;
                 }
             }
             case 3 -> {
-                if (TileMap.getTile(x + tracker, y) == 0) {
-                    zs[0] += diagStep;
-                    zs[1] += diagStep;
-                } else if (TileMap.getTile(x - tracker, y) == 0) {
-                    zs[0] -= diagStep;
-                    zs[1] += diagStep;
+                if (TileMap.getTile(x + tileW, y) == 0) {
+                    alt[0] += diagStep;
+                    alt[1] += diagStep;
+                } else if (TileMap.getTile(x - tileW, y) == 0) {
+                    alt[0] -= diagStep;
+                    alt[1] += diagStep;
                 }
             }
             case 4 -> { //NORTHEAST
-                if (TileMap.getTile(zs[0], zs[1] - tracker) == 0) {
-                    zs[1] -= attributes[15];
-                } else if (TileMap.getTile(zs[0] + tracker, zs[1]) == 0)
-                    zs[0] += attributes[15];
+                if (TileMap.getTile(alt[0], alt[1] - tileW) == 0) {
+                    alt[1] -= attributes[15];
+                } else if (TileMap.getTile(alt[0] + tileW, alt[1]) == 0)
+                    alt[0] += attributes[15];
             }
             case 5 -> { //NORTHWEST
-                if (TileMap.getTile(zs[0], zs[1] - tracker) == 0) {
-                    zs[1] -= attributes[15];
-                } else if (TileMap.getTile(zs[0] - tracker, zs[1]) == 0)
-                    zs[0] -= attributes[15];
+                if (TileMap.getTile(alt[0], alt[1] - tileW) == 0) {
+                    alt[1] -= attributes[15];
+                } else if (TileMap.getTile(alt[0] - tileW, alt[1]) == 0)
+                    alt[0] -= attributes[15];
             }
             case 6 -> { //SOUTHEAST
-                if (TileMap.getTile(zs[0], zs[1] + tracker) == 0) {
-                    zs[1] += attributes[15];
-                } else if (TileMap.getTile(zs[0] + tracker, zs[1]) == 0)
-                    zs[0] += attributes[15];
+                if (TileMap.getTile(alt[0], alt[1] + tileW) == 0) {
+                    alt[1] += attributes[15];
+                } else if (TileMap.getTile(alt[0] + tileW, alt[1]) == 0)
+                    alt[0] += attributes[15];
             }
             case 7 -> { //SOUTHWEST
-                if (TileMap.getTile(zs[0], zs[1] + tracker) == 0) {
-                    zs[1] += attributes[15];
-                } else if (TileMap.getTile(zs[0] - tracker, zs[1]) == 0)
-                    zs[0] -= attributes[15];
+                if (TileMap.getTile(alt[0], alt[1] + tileW) == 0) {
+                    alt[1] += attributes[15];
+                } else if (TileMap.getTile(alt[0] - tileW, alt[1]) == 0)
+                    alt[0] -= attributes[15];
             }
             case 8 -> {
-                zs[0] += longStep;
-                zs[1] -= shortStep;
+                alt[0] += longStep;
+                alt[1] -= shortStep;
             }
             case 9 -> {
-                zs[0] -= longStep;
-                zs[1] -= shortStep;
+                alt[0] -= longStep;
+                alt[1] -= shortStep;
             }
             case 10 -> {
-                zs[0] += shortStep;
-                zs[1] += longStep;
+                alt[0] += shortStep;
+                alt[1] += longStep;
             }
             case 11 -> {
-                zs[0] -= shortStep;
-                zs[1] -= longStep;
+                alt[0] -= shortStep;
+                alt[1] -= longStep;
             }
             case 12 -> {
-                zs[0] += longStep;
-                zs[1] += shortStep;
+                alt[0] += longStep;
+                alt[1] += shortStep;
             }
             case 13 -> {
-                zs[0] -= longStep;
-                zs[1] += shortStep;
+                alt[0] -= longStep;
+                alt[1] += shortStep;
             }
             case 14 -> {
-                zs[0] += shortStep;
-                zs[1] -= longStep;
+                alt[0] += shortStep;
+                alt[1] -= longStep;
             }
             case 15 -> {
-                zs[0] -= shortStep;
-                zs[1] += longStep;
+                alt[0] -= shortStep;
+                alt[1] += longStep;
             }
         }
-        if (TileMap.getTile(zs[0], zs[1]) == 0) {
-            return zs;
+        if (TileMap.getTile(alt[0], alt[1]) == 0) {
+            return alt;
         }
-        return ps;
+        return stay;
     }
 
     /**
      * Stores the speed in attribute 15 and recomputes the diagonal and
      * in-between step sizes from it.
      *
-     * @param i The speed value to use for the step calculations
-     * @param f true to force update regardless of previous value
+     * @param speed The speed value to use for the step calculations
+     * @param force true to force update regardless of previous value
      */
-    public final void updateStepSizes(int i, boolean f) {
-        attributes[15] = (short) i;
-        if (stepSpeed != i) {
-            f = true; // step no longer matches the speed, recompute
-            stepSpeed = i;
+    public final void updateStepSizes(int speed, boolean force) {
+        attributes[15] = speed;
+        if (stepSpeed != speed) {
+            force = true; // step no longer matches the speed, recompute
+            stepSpeed = speed;
         }
-        if (f) {
-            diagStep = (i * 1000 / 1414) + 1;
-            diagStep = diagStep > i ? i : diagStep;
-            shortStep = (i * 383 / 1000) + 1;
-            shortStep = shortStep > i ? i : shortStep;
-            longStep = (i * 923 / 1000) + 1;
-            longStep = longStep > i ? i : longStep;
+        if (force) {
+            diagStep = (speed * 1000 / 1414) + 1;
+            diagStep = diagStep > speed ? speed : diagStep;
+            shortStep = (speed * 383 / 1000) + 1;
+            shortStep = shortStep > speed ? speed : shortStep;
+            longStep = (speed * 923 / 1000) + 1;
+            longStep = longStep > speed ? speed : longStep;
         }
     }
 

@@ -1,7 +1,7 @@
 public final class UiConfig {
 
     // milliseconds a frame of the game loop lasts
-    public static final int frameRate = 50;
+    public static final int frameMillis = 50;
     // frames in one second
-    public static final int frameDelay = 1000 / frameRate;
+    public static final int framesPerSecond = 1000 / frameMillis;
 }

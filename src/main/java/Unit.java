@@ -8,11 +8,11 @@ public abstract class Unit extends Character {
     public boolean initialized;
     public Character lastTarget;
     public Character nearestEnemy;
-    // where a dash ends (x in SteeringActor.reserveCount)
-    public int rangeTarget;
+    // where a dash ends (x in SteeringActor.dashX)
+    public int dashY;
 
     // moves the unit while it walks (state 3)
-    public abstract void engageTarget();
+    public abstract void walkAhead();
 
     public boolean update() {
         if (freezeTicks > 0) {
@@ -41,8 +41,8 @@ public abstract class Unit extends Character {
         super.tickUpdate();
     }
 
-    public final void onStop() {
-        engageTarget();
+    public final void onWalk() {
+        walkAhead();
     }
 
     public final void walk(int dir) {

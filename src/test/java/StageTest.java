@@ -75,7 +75,7 @@ public class StageTest {
         s.update();
         assertEquals(first + 2, GameMain.entityCount);
         assertEquals(Phone.actor(5).state[0], GameMain.entities[first + 1].state[0]);
-        Stage.reset2();
+        Stage.reset();
         Phone.thaw();
     }
 
@@ -165,13 +165,13 @@ public class StageTest {
         assertEquals(0, Progress.counters[7]);
         Stage timer = area(4, 0);
         timer.active = true;
-        for (int i = 0; i < 7 * UiConfig.frameDelay - 1; i++) {
+        for (int i = 0; i < 7 * UiConfig.framesPerSecond - 1; i++) {
             timer.checkCompletion();
         }
         assertTrue(timer.active);
         timer.checkCompletion();
         assertFalse(timer.active);
-        Stage.reset2();
+        Stage.reset();
         Phone.thaw();
     }
 
@@ -195,7 +195,7 @@ public class StageTest {
             assertTrue(s.checkPlacement(who, 96, 50));
             assertEquals("rule " + rules[k], expected[k], !s.checkPlacement(who, 104, 50));
         }
-        Stage.reset2();
+        Stage.reset();
         Phone.thaw();
     }
 }
