@@ -425,12 +425,12 @@ public final class GameMain extends Canvas implements Runnable {
     }
 
     private static void drawMainMenu(Graphics g) {
-        g.setFont(Font.getFont(0, 0, 8));
+        g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         int lh = g.getFont().getHeight() + 6;
-        int y = 160 - menuItems.length * lh / 2;
+        int y = (Camera.VIEW_H >> 1) - menuItems.length * lh / 2;
         for (int i = 0; i < menuItems.length; i++) {
             g.setColor(i == menuIndex ? 0xff0000 : 0xffffff);
-            g.drawString(menuItems[i], 120, y + i * lh, Graphics.TOP | Graphics.HCENTER);
+            g.drawString(menuItems[i], Camera.getCenterX(), y + i * lh, Graphics.TOP | Graphics.HCENTER);
         }
     }
 
@@ -472,14 +472,14 @@ public final class GameMain extends Canvas implements Runnable {
         if (player == null) {
             return;
         }
-        g.setFont(Font.getFont(0, 0, 8));
+        g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         g.setColor(0xffffff);
         g.drawString(levelText, 4, 2, Graphics.TOP | Graphics.LEFT);
         drawBar(g, 4, 20, player.attributes[5], player.attributes[6], 0xff0000);
         drawBar(g, 4, 26, player.attributes[7], player.attributes[8], 0x0000ff);
         if (Hero2.comboCount > 1) {
             g.setColor(0xffff00);
-            g.drawString(Hero2.comboCount + " Hits", 236, 2, Graphics.TOP | Graphics.RIGHT);
+            g.drawString(Hero2.comboCount + " Hits", Camera.VIEW_W - 4, 2, Graphics.TOP | Graphics.RIGHT);
         }
     }
 

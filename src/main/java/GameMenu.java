@@ -9,7 +9,7 @@ public final class GameMenu {
     }
 
 
-    private static final Font mainFont = Font.getFont(0, 0, 8);
+    private static final Font mainFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     private static final short lineHeight = (short) (mainFont.getHeight() + 2);
     private static final short charWidth = (short) mainFont.stringWidth("Z\u00f4");
     private static Image menuImage = null;
@@ -54,25 +54,25 @@ public final class GameMenu {
     private static int prevScreen = -1;
 
     public static final void setScreen(int newScreen) {
-        if (newScreen == 15) {
+        if (newScreen == SCREEN_PAUSE) {
             paused = true;
 
 
             if (screen != -1) return;
         }
         switch (screen) {
-            case 2:
+            case SCREEN_SCROLL_SCENES:
                 releaseImages();
                 break;
-            case 9:
-            case 10:
+            case SCREEN_HELP:
+            case SCREEN_ABOUT:
                 clearPages();
                 break;
-            case 13:
+            case SCREEN_MENU:
                 clearMenuItems();
                 break;
 
-            case 11:
+            case SCREEN_SP:
                 releaseLogoImages();
                 break;
         }
@@ -83,24 +83,24 @@ public final class GameMenu {
         clearKey();
 
         switch (screen) {
-            case 0:
+            case SCREEN_SPLASH:
                 loadImages();
                 break;
-            case 4:
+            case SCREEN_EXIT:
                 loadExitImage();
                 break;
-            case 11:
+            case SCREEN_SP:
                 loadLogoImages();
                 break;
 
-            case 9:
+            case SCREEN_HELP:
                 paginateText(helpText);
                 break;
 
-            case 10:
+            case SCREEN_ABOUT:
                 paginateText(aboutText);
                 break;
-            case 13:
+            case SCREEN_MENU:
                 initMenuLayout();
                 break;
 
@@ -166,7 +166,7 @@ public final class GameMenu {
             paused = false;
 
 
-            if (screen == 15) setScreen(-1);
+            if (screen == SCREEN_PAUSE) setScreen(-1);
         }
     }
 
@@ -479,7 +479,7 @@ public final class GameMenu {
     private static void handlePageKeys() {
         if (isKey(RIGHT_SOFT)) {
             if (prevScreen == SCREEN_MENU) {
-                setScreen(13);
+                setScreen(SCREEN_MENU);
             } else {
                 setScreen(-1);
             }
@@ -655,7 +655,7 @@ public final class GameMenu {
 
     private static void updateSplash() {
         if (splashTimer++ > 30) {
-            setScreen(2);
+            setScreen(SCREEN_SCROLL_SCENES);
         }
     }
 

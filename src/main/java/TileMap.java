@@ -1,5 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public final class TileMap {
 
@@ -77,15 +78,15 @@ public final class TileMap {
 
     public static final void drawTile(Graphics g, int tile, int x, int y) {
         if (tile >= 0 && tiles != null) {
-            g.drawRegion(tiles, tile * tileSize, 0, tileSize, tileSize, 0, x, y, Graphics.TOP | Graphics.LEFT);
+            g.drawRegion(tiles, tile * tileSize, 0, tileSize, tileSize, Sprite.TRANS_NONE, x, y, Graphics.TOP | Graphics.LEFT);
         }
     }
 
     public static final void draw(Graphics g, int camX, int camY) {
         int c0 = Math.max(0, camX / tileSize);
         int r0 = Math.max(0, camY / tileSize);
-        for (int r = r0; r < rows && r * tileSize < camY + 320; r++) {
-            for (int c = c0; c < cols && c * tileSize < camX + 240; c++) {
+        for (int r = r0; r < rows && r * tileSize < camY + Camera.VIEW_H; r++) {
+            for (int c = c0; c < cols && c * tileSize < camX + Camera.VIEW_W; c++) {
                 drawTile(g, layers[0][r * cols + c], c * tileSize - camX, r * tileSize - camY);
             }
         }

@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Canvas;
+
 public final class Timer {
 
     // masks: 1 up, 2 down, 4 left, 8 right, 32/64/256/512 keys 1/3/7/9, 128 key 5, 16384 fire
@@ -12,35 +14,35 @@ public final class Timer {
 
     public static final int keyMask(int keyCode, int gameAction) {
         switch (keyCode) {
-            case 49:
+            case Canvas.KEY_NUM1:
                 return 32 | 1 | 4;
-            case 51:
+            case Canvas.KEY_NUM3:
                 return 64 | 1 | 8;
-            case 55:
+            case Canvas.KEY_NUM7:
                 return 256 | 2 | 4;
-            case 57:
+            case Canvas.KEY_NUM9:
                 return 512 | 2 | 8;
-            case 50:
+            case Canvas.KEY_NUM2:
                 return 1;
-            case 56:
+            case Canvas.KEY_NUM8:
                 return 2;
-            case 52:
+            case Canvas.KEY_NUM4:
                 return 4;
-            case 54:
+            case Canvas.KEY_NUM6:
                 return 8;
-            case 53:
+            case Canvas.KEY_NUM5:
                 return 128;
         }
         switch (gameAction) {
-            case 1:
+            case Canvas.UP:
                 return 1;
-            case 6:
+            case Canvas.DOWN:
                 return 2;
-            case 2:
+            case Canvas.LEFT:
                 return 4;
-            case 5:
+            case Canvas.RIGHT:
                 return 8;
-            case 8:
+            case Canvas.FIRE:
                 return 16384;
         }
         return 0;
