@@ -187,7 +187,7 @@ public abstract class Character extends SteeringActor {
     }
 
     // the attack box of the frame shown, on the map, or null
-    public final short[] getSpan() {
+    public final short[] getAttackBox() {
         Actor a = frameActor();
         int box;
         if (a == null || (box = a.boxOf(state[7], animPos[0])) < 0) {

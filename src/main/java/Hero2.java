@@ -393,7 +393,7 @@ public final class Hero2 extends Unit {
             }
         } else {
             short[] mapBounds;
-            if (linkedUnit != null && isNewFrame() && (mapBounds = getSpan()) != null) {
+            if (linkedUnit != null && isNewFrame() && (mapBounds = getAttackBox()) != null) {
                 linkedUnit.state[8] = (short) (mapBounds[0] + (mapBounds[2] - mapBounds[0] >> 1));
             }
         }
@@ -526,7 +526,7 @@ public final class Hero2 extends Unit {
                     attributes[28] = rangedFrameDelay[frameIndex];
                 }
                 short[] mapBounds;
-                if ((mapBounds = getSpan()) != null && frameIndex == 1) {
+                if ((mapBounds = getAttackBox()) != null && frameIndex == 1) {
                     short projFacing = Direction.toKeyMask(getFacing());
                     int spawnOffset = getFacing() == 1 ? 7 : 0;
                     Projectile.spawn(null, 27, state[6], 22 + spawnOffset, 37, mapBounds[0] + (mapBounds[2] - mapBounds[0] >> 1), mapBounds[1] + (mapBounds[3] - mapBounds[1] >> 1), 0, 0, projFacing, 40, getPower(), this, null, false);
@@ -576,7 +576,7 @@ public final class Hero2 extends Unit {
                     attributes[28] = rangedFrameDelay[frameIndex];
                 }
                 short[] mapBounds;
-                if ((mapBounds = getSpan()) != null && frameIndex <= 1) {
+                if ((mapBounds = getAttackBox()) != null && frameIndex <= 1) {
                     short projFacing = Direction.toKeyMask(getFacing());
                     int spawnOffset = getFacing() == 1 ? 7 : 0;
                     Projectile.spawn(null, 27, state[6], 22 + spawnOffset, -1, mapBounds[0] + (mapBounds[2] - mapBounds[0] >> 1), mapBounds[1] + (mapBounds[3] - mapBounds[1] >> 1), 0, 0, projFacing, 40, getPower(), this, null, false);
@@ -608,7 +608,7 @@ public final class Hero2 extends Unit {
         }
     }
 
-    public final void updateEffect() {
+    public final void tickHurt() {
         switch (attackMode) {
             case 2:
                 updateLaunched();
@@ -626,7 +626,7 @@ public final class Hero2 extends Unit {
             hurtStep = 0;
             frameIndex = 0;
         }
-        super.updateEffect();
+        super.tickHurt();
     }
 
     private void tickWait() {
@@ -670,7 +670,7 @@ public final class Hero2 extends Unit {
 
     public final int hitTargets() {
         short[] myBounds;
-        if ((myBounds = getSpan()) == null) {
+        if ((myBounds = getAttackBox()) == null) {
             return 0;
         }
         int hitCount = 0;

@@ -86,7 +86,7 @@ public abstract class ScriptedActor extends Character {
 
     // the attack box of the frame shown against the target
     private void hitTarget() {
-        short[] box = getSpan();
+        short[] box = getAttackBox();
         if (box != null && target != null && target.invincibleTicks == 0 && target.isAlive()
                 && GameUtil.intersects(box, target.getHitBox())) {
             target.tryHit(this);

@@ -176,12 +176,12 @@ public final class Stage extends Entity {
         return getRect();
     }
 
-    public static final void setDefaultBounds(int t, int l, int r, int b) {
+    public static final void setDefaultBounds(int x, int y, int w, int h) {
 
-        defaultBounds[0] = (short) t;
-        defaultBounds[1] = (short) l;
-        defaultBounds[2] = (short) (t + r);
-        defaultBounds[3] = (short) (l + b);
+        defaultBounds[0] = (short) x;
+        defaultBounds[1] = (short) y;
+        defaultBounds[2] = (short) (x + w);
+        defaultBounds[3] = (short) (y + h);
     }
 
     public final boolean addSlot(Entity ent) {

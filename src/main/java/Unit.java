@@ -27,7 +27,7 @@ public abstract class Unit extends Character {
                 updateAttack();
                 return true;
             case 6:
-                updateEffect();
+                tickHurt();
                 return true;
         }
         return false;
@@ -55,7 +55,7 @@ public abstract class Unit extends Character {
         }
     }
 
-    public void updateEffect() {
+    public void tickHurt() {
         if (attributes[5] <= 0) {
             setState((short) 8);
         }
