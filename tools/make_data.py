@@ -166,8 +166,8 @@ for r in range(ROWS):
             cells += [0, 0]
 write('f', s(0) + s(0) + s(0) + s(1, COLS * ROWS) + bytes(c & 0xff for c in cells) + s(1) + s(1) + s(COLS, ROWS, 16))
 
-ACTIVE, VISIBLE, TARGETABLE, F = 1, 2, 16, 64
-LIVE = ACTIVE | VISIBLE | TARGETABLE | F
+ACTIVE, VISIBLE, TARGETABLE, LOGIC = 1, 2, 16, 64
+LIVE = ACTIVE | VISIBLE | TARGETABLE | LOGIC
 
 
 def head(kind, eid, flags, act, anim, x, y, box, facing, size):
@@ -187,7 +187,7 @@ def hero(kind, eid, flags, act, x, y, member=-1, wave=-1, boss=False):
 
 
 def stage(eid, x, w, kind, end, watch, start_count, end_count, waves=(0, 0, 0, 0)):
-    r = head(4, eid, ACTIVE | F, -1, -1, x, 64, (0, 0, w, 240), 0, 36)
+    r = head(4, eid, ACTIVE | LOGIC, -1, -1, x, 64, (0, 0, w, 240), 0, 36)
     r[16:24] = [kind, 1, end, -1, watch, start_count, end_count, 0]
     r[24:28] = [1, 1, 1, 1]
     r[28] = 2 if kind == 0 else -1
@@ -197,9 +197,9 @@ def stage(eid, x, w, kind, end, watch, start_count, end_count, waves=(0, 0, 0, 0
 
 pl = head(0, 0, LIVE, 1, 0, 0, 0, (-8, -30, 8, 0), 0, 28)
 pl[16:22] = [4, 0, 100, 50, 10, 5]
-zone = head(5, 9, ACTIVE | F, -1, -1, 100, 64, (0, 0, 150, 240), 0, 24)
+zone = head(5, 9, ACTIVE | LOGIC, -1, -1, 100, 64, (0, 0, 150, 240), 0, 24)
 zone[16:24] = [0, 0, 1, 1, 3, 1, 40, 0]
-guard = head(6, 10, ACTIVE | VISIBLE | F, -1, 3, 250, 100, (0, 0, 16, 16), 0, 16)
+guard = head(6, 10, ACTIVE | VISIBLE | LOGIC, -1, 3, 250, 100, (0, 0, 16, 16), 0, 16)
 ents = [pl,
         stage(1, 300, 240, 0, 2, -1, 4, 1),
         hero(1, 2, LIVE, 2, 420, 200, member=1), hero(2, 3, LIVE, 3, 460, 250, member=1),
