@@ -50,7 +50,7 @@ public final class Scroller extends Entity {
             if(target != null && this.active) {
                if(dragger == this || !this.overlaps(target)) {
                   if(dragger == this && !this.overlaps(target)) {
-                     follow((Scroller)null, false);
+                     follow(null, false);
                   }
                } else {
                   follow(this, false);
@@ -60,7 +60,7 @@ public final class Scroller extends Entity {
                   }
                }
             } else {
-               follow((Scroller)null, false);
+               follow(null, false);
             }
          }
       }
@@ -70,7 +70,7 @@ public final class Scroller extends Entity {
 
    public final void stop() {
       this.active = false;
-      follow((Scroller)null, false);
+      follow(null, false);
    }
 
    public static final void setBounds(short x, short y, short w, short h) {

@@ -81,24 +81,24 @@ public final class SpriteSheet {
         }
     }
 
-    private static void writeCrc(byte[] targetPng, int st, int l) {
+    private static void writeCrc(byte[] targetPng, int start, int length) {
 
         int c = 0xffffffff;
-        int en = st + l;
+        int end = start + length;
 
         if (crcTable == null) {
             buildCrcTable();
         }
 
-        for (int k = st; k < en; k++) {
+        for (int k = start; k < end; k++) {
             c = crcTable[(c ^ targetPng[k]) & 0xff] ^ (c >>> 8);
         }
 
         int d = c ^ -1;
-        targetPng[en] = (byte) ((-16777216 & d) >> 24);
-        targetPng[en + 1] = (byte) ((16711680 & d) >> 16);
-        targetPng[en + 2] = (byte) ((65280 & d) >> 8);
-        targetPng[en + 3] = (byte) (255 & d);
+        targetPng[end] = (byte) ((-16777216 & d) >> 24);
+        targetPng[end + 1] = (byte) ((16711680 & d) >> 16);
+        targetPng[end + 2] = (byte) ((65280 & d) >> 8);
+        targetPng[end + 3] = (byte) (255 & d);
     }
 
     public final void copyFrom(SpriteSheet sf, int nPal) {
