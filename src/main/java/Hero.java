@@ -290,11 +290,8 @@ public class Hero extends ScriptedActor {
             showText(-1, "M\u01a1\u0309 \u0111\u00e2\u0300u");
         }
 
-        // Move with the speed from the motion table, then restore the own speed
-        short savedSpeed = (short) attributes[15];
-        attributes[15] = MotionTable.tables[state[6]].speedAt(state[7], stats[0]);
-        tryMove(getBackFacing());
-        attributes[15] = savedSpeed;
+        // Move with the speed from the motion table
+        moveAt(getBackFacing(), MotionTable.tables[state[6]].speedAt(state[7], stats[0]));
         if (isAnimDone() && !tryStartJump()) {
             setState((short) 0);
         }

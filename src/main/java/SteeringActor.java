@@ -224,7 +224,7 @@ public abstract class SteeringActor extends TargetMarker {
         Actor a;
         byte frames = (a = ResourceLoader.loadedActors[actor]).counts[anim];
         for (int i = 0; i < frames; i++) {
-            sum += ((a.data[a.offsets[anim] + (i << 1)] >> 10) & 0x1F) * a.weight(anim, i);
+            sum += a.motion(anim, i) * a.weight(anim, i);
         }
         return sum;
     }
