@@ -199,7 +199,7 @@ public final class Scroller extends Entity {
                break;
             case 2:
             case 3:
-               wantY = ty - (int)height / 2 * 1 / 1;
+               wantY = ty - height / 2 * 1 / 1;
                wantX = tx - (width >> 1);
                break;
             case 4:
