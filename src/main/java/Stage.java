@@ -67,36 +67,36 @@ public final class Stage extends Entity {
         }
 
         short rect[];
-        byte edgeFlags[];
+        byte activeEdges[];
         if (current == null) {
             rect = defaultBounds;
-            edgeFlags = (new byte[]{
+            activeEdges = (new byte[]{
                 1, 1, 1, 1
             });
         } else {
             rect = stage.getBounds();
-            edgeFlags = stage.edgeFlags;
+            activeEdges = stage.edgeFlags;
         }
         short left;
-        if (edgeFlags[1] == 1) {
+        if (activeEdges[1] == 1) {
             left = rect[0];
         } else {
             left = defaultBounds[0];
         }
         short top;
-        if (edgeFlags[2] == 1) {
+        if (activeEdges[2] == 1) {
             top = rect[1];
         } else {
             top = defaultBounds[1];
         }
         short right;
-        if (edgeFlags[0] == 1) {
+        if (activeEdges[0] == 1) {
             right = rect[2];
         } else {
             right = defaultBounds[2];
         }
         short bottom;
-        if (edgeFlags[3] == 1) {
+        if (activeEdges[3] == 1) {
             bottom = rect[3];
         } else {
             bottom = defaultBounds[3];
